@@ -119,6 +119,25 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
 
    }
 
+   /**
+    * Same rules as the constructor, but keeps midlet, worker and full-screen mode as they are.
+    */
+   public final void resetState() {
+      this.selected = 0;
+      this.stage = 0;
+      this.screen = 0;
+      this.running = false;
+      this.pendingAction = 0;
+      this.loading = false;
+      if(this.midlet.isPaid()) {
+         trialMode = false;
+         this.selected = trialUsed ? 1 : 2;
+      } else {
+         trialMode = true;
+         this.selected = trialUsed ? 1 : 0;
+      }
+   }
+
    public final void keyPressed(int key) {
       switch(key) {
       case -7:
@@ -208,7 +227,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
             break;
          case 2:
             if(key == -5 || key == -6) {
-               this.midlet.continueGame();
+               this.midlet.resumeGameScreen();
                this.screen = 6;
                trialUsed = false;
             }

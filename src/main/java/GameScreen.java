@@ -88,7 +88,7 @@ public final class GameScreen extends Canvas
         setFullScreenMode(true); // 全屏模式
         busy = false;
         this.midlet = midlet;
-        if (midlet.hasSavedGame()) {
+        if (midlet.isPaid()) {
             state = 0;
             musicOn = false;
             if (!multiplayer) {
@@ -117,7 +117,7 @@ public final class GameScreen extends Canvas
         running = false;
         pendingAction = 0;
         busy = false;
-        if (midlet.hasSavedGame()) {
+        if (midlet.isPaid()) {
             state = 0;
             musicOn = false;
             if (!multiplayer) {
@@ -177,7 +177,7 @@ public final class GameScreen extends Canvas
                 switch (selection) {
                     case 0: // 单人模式
                         if (key == -5 || key == -6) {
-                            if (Codec.isActivated()) {
+                            if (LicenseStore.isVerified()) {
                                 // Setting busy and then calling serviceRepaints paints the "please
                                 // wait" box at once, before the worker thread starts the game.
                                 busy = true;
@@ -187,7 +187,7 @@ public final class GameScreen extends Canvas
                                 startThread();
                                 multiplayer = false; // 单机模式
                             } else {
-                                midlet.promptPurchase();
+                                midlet.showPurchaseHelp();
                             }
                         }
                         break;
@@ -196,7 +196,7 @@ public final class GameScreen extends Canvas
                             // When not activated, state is left at 1, so commands arriving
                             // meanwhile are handled by case 1 of commandAction.
                             state = 1;
-                            if (Codec.isActivated()) {
+                            if (LicenseStore.isVerified()) {
                                 busy = true;
                                 pendingAction = 2; // 多人游戏
                                 state = 9; // 进入游戏
@@ -204,13 +204,13 @@ public final class GameScreen extends Canvas
                                 startThread();
                                 multiplayer = true; // 多人模式
                             } else {
-                                midlet.promptPurchase();
+                                midlet.showPurchaseHelp();
                             }
                         }
                         break;
                     case 2: // 继续游戏
                         if (key == -5 || key == -6) {
-                            midlet.continueGame(); // 继续游戏
+                            midlet.resumeGameScreen(); // 继续游戏
                             // Leaves the canvas in state 6, the purchase menu.
                             state = 6;
                             multiplayer = false; // 单机模式
@@ -276,7 +276,7 @@ public final class GameScreen extends Canvas
                 switch (selection) {
                     case 0: // 开启声音
                         if (key == -5 || key == -6) {
-                            midlet.setSoundEnabled(true); // 开启声音
+                            midlet.saveSoundFlag(true); // 开启声音
                             state = 0;
                             selection = 4;
                         } else if (key == -7) {
@@ -286,7 +286,7 @@ public final class GameScreen extends Canvas
                         break;
                     case 1: // 关闭声音
                         if (key == -5 || key == -6) {
-                            midlet.setSoundEnabled(false); // 关闭声音
+                            midlet.saveSoundFlag(false); // 关闭声音
                             state = 0;
                             selection = 4;
                         } else if (key == -7) {
@@ -362,7 +362,7 @@ public final class GameScreen extends Canvas
                 if ((key == -6) || (key == -5)) {
                     switch (selection) {
                         case 0: // 短信购买
-                            if (Codec.isActivated()) {
+                            if (LicenseStore.isVerified()) {
                                 state = 8; // 已购买已验证游戏
                             } else {
                                 state = 15;
@@ -370,7 +370,7 @@ public final class GameScreen extends Canvas
                             }
                             break;
                         case 1: // 游戏验证
-                            if (Codec.isActivated()) {
+                            if (LicenseStore.isVerified()) {
                                 state = 8; // 已购买已验证游戏
                             } else {
                                 state = 10;
@@ -435,7 +435,7 @@ public final class GameScreen extends Canvas
         }
         // Layout is fixed for a 176×220 screen: the menu label sits at y 169, and the buttons at x
         // 0 and x 136.
-        g.drawImage(midlet.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(midlet.image, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawButton(g, "确定", 0); // 确定
         if (state != 0) {
             drawButton(g, "返回", 136);
@@ -580,16 +580,16 @@ public final class GameScreen extends Canvas
                     scores[j + 3] = "无";
                     scores[j + 4] = "0";
                     scores[j + 5] = "无";
-                    store.addRecord(Codec.encode(scores[j]), 0, Codec.encode(scores[j]).length);
-                    store.addRecord(Codec.encode(scores[j + 1]), 0, Codec.encode(scores[j + 1]).length);
-                    store.addRecord(Codec.encode(scores[j + 2]), 0, Codec.encode(scores[j + 2]).length);
-                    store.addRecord(Codec.encode(scores[j + 3]), 0, Codec.encode(scores[j + 3]).length);
-                    store.addRecord(Codec.encode(scores[j + 4]), 0, Codec.encode(scores[j + 4]).length);
-                    store.addRecord(Codec.encode(scores[j + 5]), 0, Codec.encode(scores[j + 5]).length);
+                    store.addRecord(LicenseStore.encode(scores[j]), 0, LicenseStore.encode(scores[j]).length);
+                    store.addRecord(LicenseStore.encode(scores[j + 1]), 0, LicenseStore.encode(scores[j + 1]).length);
+                    store.addRecord(LicenseStore.encode(scores[j + 2]), 0, LicenseStore.encode(scores[j + 2]).length);
+                    store.addRecord(LicenseStore.encode(scores[j + 3]), 0, LicenseStore.encode(scores[j + 3]).length);
+                    store.addRecord(LicenseStore.encode(scores[j + 4]), 0, LicenseStore.encode(scores[j + 4]).length);
+                    store.addRecord(LicenseStore.encode(scores[j + 5]), 0, LicenseStore.encode(scores[j + 5]).length);
                 }
             } else {
                 for (int k = 1; k <= 72; k++) {
-                    scores[k - 1] = Codec.decode(store.getRecord(k), 0, store.getRecord(k).length);
+                    scores[k - 1] = LicenseStore.decode(store.getRecord(k), 0, store.getRecord(k).length);
                 }
             }
             // Closing here also lets clearScores delete the store later, since MIDP does not
@@ -634,22 +634,22 @@ public final class GameScreen extends Canvas
                 i += 2;
                 rank++;
             }
-            // The clip shows only a 7×4 part of arrowImage at each spot. The first page gets only
+            // The clip shows only a 7×4 part of image at each spot. The first page gets only
             // the bottom arrow.
             if (stage == 0) {
                 g.setClip(85, 180, 7, 4);
-                g.drawImage(midlet.arrowImage, 70, 180, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(midlet.image, 70, 180, Graphics.TOP | Graphics.LEFT);
                 // Restore the full-screen clip so later drawing is not cut off.
                 g.setClip(0, 0, 176, 220);
             } else if (stage == 11) {
                 g.setClip(85, 180, 7, 4);
-                g.drawImage(midlet.arrowImage, 77, 10, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(midlet.image, 77, 10, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 176, 220);
             } else {
                 g.setClip(85, 10, 7, 4);
-                g.drawImage(midlet.arrowImage, 77, 10, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(midlet.image, 77, 10, Graphics.TOP | Graphics.LEFT);
                 g.setClip(85, 180, 7, 4);
-                g.drawImage(midlet.arrowImage, 70, 180, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(midlet.image, 70, 180, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 176, 220);
             }
         } catch (Exception e) {
@@ -690,14 +690,14 @@ public final class GameScreen extends Canvas
                 case 9: // 进入游戏
                     switch (pendingAction) {
                         case 1:
-                            midlet.startSingleGame();
+                            midlet.startGameScreen();
                             // pendingAction is cleared and state moves to 6, so the next pass does
                             // not start the game again.
                             pendingAction = 0;
                             state = 6;
                             break;
                         case 2:
-                            midlet.startMultiGame();
+                            midlet.startGame();
                             pendingAction = 0;
                             state = 6;
                             break;
@@ -707,10 +707,10 @@ public final class GameScreen extends Canvas
                     break;
                 case 11: // 正在验证
                     if (pendingAction == 5) {
-                        // Cleared before verifyCode, so a later pass never verifies the same code
+                        // Cleared before authenticate, so a later pass never verifies the same code
                         // twice.
                         pendingAction = 0;
-                        midlet.verifyCode();
+                        midlet.authenticate();
                     }
                     break;
             }
@@ -741,7 +741,7 @@ public final class GameScreen extends Canvas
     }
 
     public final void drawBackground(Graphics g) {
-        g.drawImage(midlet.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(midlet.image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -784,12 +784,12 @@ public final class GameScreen extends Canvas
     public final void commandAction(Command c, Displayable d) {
         switch (state) {
             case 1: // 多人模式
-                if (!Codec.isActivated()) {
+                if (!LicenseStore.isVerified()) {
                     if (c == okCommand) {
-                        // If requestPurchase returns true, this goes back to the main menu; if
+                        // If hasTried returns true, this goes back to the main menu; if
                         // false, it starts a multiplayer game the same way handleCommandKey does.
                         // Cancel returns with multiplayer selected.
-                        if (Codec.requestPurchase()) {
+                        if (LicenseStore.hasTried()) {
                             state = 0;
                             Display.getDisplay(midlet).setCurrent(this);
                             return;
@@ -818,8 +818,8 @@ public final class GameScreen extends Canvas
                 if (c == okCommand) {
                     // Surrounding spaces are removed. An empty code leaves the form up and starts
                     // nothing.
-                    midlet.enteredCode = inputField.getString().trim();
-                    if (midlet.enteredCode.length() > 0) {
+                    midlet.playerName = inputField.getString().trim();
+                    if (midlet.playerName.length() > 0) {
                         state = 11;
                         pendingAction = 5; // 验证
                         startThread();

@@ -140,7 +140,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
           case -1: {
               if (keyCode == -7) {
                   this.resetView();
-                  this.midlet.showMainMenu();
+                  this.midlet.showTitle();
                   break;
               }
               break;
@@ -419,8 +419,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                       // The repaint task is dropped before starting. Only the host (canStart,
                       // hostStatus 0) moves the engine on to state 11.
                       this.midlet.engine.repainting = false;
-                      if (this.midlet.engine.repaintTask != null) {
-                          this.midlet.engine.repaintTask = null;
+                      if (this.midlet.engine.repainter != null) {
+                          this.midlet.engine.repainter = null;
                       }
                       if (!this.canStart) break;
                       this.startRefreshThread();
@@ -863,7 +863,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                   this.cursorY = this.cursor * 20 + 54;
                   g.drawImage(this.cursorImage, this.cursorX, this.cursorY, 20);
                   g.setColor(0xFF, 0xFF, 0xFF);
-                  g.drawString("在线人数： " + this.midlet.engine.token, 88, 12, 17);
+                  g.drawString("在线人数： " + this.midlet.engine.sessionToken, 88, 12, 17);
                   g.drawString("创建游戏 ", 65, 50, 20);
                   g.drawString("加入游戏 ", 65, 70, 20);
                   g.drawString("排行榜", 65, 90, 20);
@@ -1785,8 +1785,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
               LicenseStore.activateLicense();
           }
           this.midlet.engine.repainting = false;
-          if (this.midlet.engine.repaintTask != null) {
-              this.midlet.engine.repaintTask = null;
+          if (this.midlet.engine.repainter != null) {
+              this.midlet.engine.repainter = null;
           }
           this.roomName = reply[1];
           for (int i = 0; i < 4; ++i) {

@@ -17,7 +17,7 @@ public class Pinyin extends MIDlet implements CommandListener
 {
 	public int stage = 0;
 	public String playerName=null;
-	public GameScreen gameScreen;
+	public PlayCanvas gameScreen;
 	public GameMenuCanvas messageScreen;
 	public ServerSession engine;
 	public MainCanvas menuScreen;
@@ -46,7 +46,7 @@ public class Pinyin extends MIDlet implements CommandListener
 	public final void startGame() { //开始游戏的调用
 		clearScreens();													//Clear all screens
 		gameScreen = null;
-		gameScreen = new GameScreen(this);								//Create the game screen
+		gameScreen = new PlayCanvas(this);								//Create the game screen
 		gameScreen.networked = true;								//Networked mode
 		gameScreen.startTitle();										//Start game
 		Display.getDisplay(this).setCurrent(gameScreen);				//Show game screen
@@ -79,7 +79,7 @@ public class Pinyin extends MIDlet implements CommandListener
 			menuScreen=new MainCanvas(this);					//Create the menu screen
 			engine = new ServerSession(this);					//Create data handler
 
-			menuScreen.screen=18;										//Set screen type to in game
+			menuScreen.state=18;										//Set screen type to in game
 			engine.state = 12;											//Change state
 			engine.start();												//Start data handler
 			Display.getDisplay(this).setCurrent(menuScreen);			//Show menu screen
@@ -91,7 +91,7 @@ public class Pinyin extends MIDlet implements CommandListener
 		menuScreen=null;
 		System.gc();
 
-		gameScreen = new GameScreen(this);								//Create game screen
+		gameScreen = new PlayCanvas(this);								//Create game screen
 		gameScreen.networked = true;									//Networked mode
 		gameScreen.startLevel(background, levelsdesc, currlev, time, pk1, pk2);	//Start game
 		gameScreen.startLoad();											//Load the pictures and run the machine
@@ -122,7 +122,7 @@ public class Pinyin extends MIDlet implements CommandListener
 		gameScreen=null;
 		System.gc();
 
-		gameScreen = new GameScreen(this);			//Create the game screen
+		gameScreen = new PlayCanvas(this);			//Create the game screen
 		gameScreen.startTitle();									//Start the title
 		Display.getDisplay(this).setCurrent(gameScreen);			//Show the game screen
 	}
@@ -131,7 +131,7 @@ public class Pinyin extends MIDlet implements CommandListener
 		gameScreen=null;
 		System.gc();
 
-		gameScreen = new GameScreen(this);			//Create the game screen
+		gameScreen = new PlayCanvas(this);			//Create the game screen
 		gameScreen.resumeGame();									//Resume previous game
 		Display.getDisplay(this).setCurrent(gameScreen);			//Show the game screen
 	}
