@@ -47,16 +47,16 @@ public final class PlayCanvas extends FullCanvas implements Runnable, CommandLis
     public boolean inMessage = false;
 
     private String[] levels;
-    private String[] syllables;
+    String[] syllables;
     private String[] syllableDigits;
-    private String[] syllableHanzi;
-    private String text = "";
+    String[] syllableHanzi;
+    String text = "";
     /** Characters of text typed so far. */
-    private int typed = 0;
+    int typed = 0;
     private final StringBuffer digits = new StringBuffer();
-    private int[] candidates = new int[0];
-    private int candidate = 0;
-    private int hanziIndex = 0;
+    int[] candidates = new int[0];
+    int candidate = 0;
+    int hanziIndex = 0;
     private String message = "";
     private long messageUntil = 0;
     /** The ranking row a cleared level's time takes, or -1. */
@@ -252,6 +252,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable, CommandLis
                     leave();
                     midlet.showMenuAtState();
                 } else {
+                    leave();
                     midlet.destroyApp(true);
                     midlet.notifyDestroyed();
                 }
@@ -302,7 +303,9 @@ public final class PlayCanvas extends FullCanvas implements Runnable, CommandLis
         default:
             break;
         }
-        repaint();
+        if (!stopped) {
+            repaint();
+        }
     }
 
     private void raceKey(int key) {
@@ -622,11 +625,11 @@ public final class PlayCanvas extends FullCanvas implements Runnable, CommandLis
         g.drawString("\u7b2c " + (level + 1) + " \u5173", 4, 2, 20);
         g.drawString(clock(elapsedSeconds), 172, 2, 24);
         for (int i = 0; i < text.length(); i++) {
-            int x = 4 + (i % 13) * (hanziWidth + 1);
+            int x = 4 + (i % 13) * 13;
             int y = 22 + (i / 13) * 16;
             if (i == typed) {
                 g.setColor(0xFFFF00);
-                g.drawRect(x - 1, y - 1, hanziWidth + 1, font.getHeight() + 1);
+                g.drawRect(x - 1, y - 1, 13, font.getHeight() + 1);
             } else {
                 g.setColor(i < typed ? 0x66CC66 : 0xFFFFFF);
             }
@@ -672,7 +675,11 @@ public final class PlayCanvas extends FullCanvas implements Runnable, CommandLis
             g.drawString("\u70b8\u5f39: " + bombs, 88, 190, 17);
         }
         drawButton(g, "\u786e\u5b9a", 0);
-        drawButton(g, digits.length() > 0 || networked ? "\u5220\u9664" : "\u6682\u505c", 136);
+        if (state == 3) {
+            drawButton(g, "\u8df3\u8fc7", 136);
+        } else if (state == 6) {
+            drawButton(g, digits.length() > 0 || networked ? "\u5220\u9664" : "\u6682\u505c", 136);
+        }
     }
 
     private void drawButton(Graphics g, String label, int x) {
