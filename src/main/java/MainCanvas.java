@@ -248,6 +248,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                           }
                           case 1: {
                               this.bgDirty = true;
+                              this.pageOffset = 0;
                               this.startRefreshThread();
                               this.state = 8;
                               this.midlet.engine.state = 3;

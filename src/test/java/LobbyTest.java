@@ -1,0 +1,256 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import lobby.LobbyServer;
+
+/** Jobs 11-13 and 15-17: the lobby against the stand-in server. */
+public class LobbyTest extends Phone {
+    static LobbyServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new LobbyServer(false);
+        Lobby.proxy(server.start(0));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** What another phone asks the server. */
+    static String ask(String request) throws Exception {
+        InputStream in = new URL("http://lobby.example:8080//" + request + "&g=pr").openStream();
+        String reply = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return reply;
+    }
+
+    /** Multiplayer from the title: the multiplayer title's OK opens the lobby's tip page. */
+    MainCanvas lobby() throws Exception {
+        if (!(current() instanceof GameMenuCanvas)) {
+            midlet.showTitle();
+        }
+        waitFor("the title menu", () -> current() == midlet.messageScreen);
+        java.lang.reflect.Field selected = GameMenuCanvas.class.getDeclaredField("selected");
+        selected.setAccessible(true);
+        if (selected.getInt(midlet.messageScreen) == 0) {
+            midlet.messageScreen.keyPressed(-4);
+        }
+        midlet.messageScreen.keyPressed(-6);
+        shown("\u63d0\u793a\u4fe1\u606f");
+        press("\u786e\u5b9a");
+        shown(PlayCanvas.class).keyPressed(-6);
+        return shown(MainCanvas.class);
+    }
+
+    MainCanvas login(String name) throws Exception {
+        MainCanvas m = lobby();
+        m.keyPressed(-6);
+        if (m.cursor == 0) {
+            m.keyPressed(-6);
+            shown(TextBox.class).setString(name);
+            press("\u786e\u5b9a");
+        }
+        m.keyPressed(-6);
+        waitFor("the lobby", () -> m.state == 3);
+        return m;
+    }
+
+    void choose(MainCanvas m, int row) throws Exception {
+        for (int i = 0; i < row; i++) {
+            m.keyPressed(-2);
+        }
+        m.keyPressed(-6);
+    }
+
+    @Test
+    public void newPlayerThenReturningPlayerAndNoServer() throws Exception {
+        MainCanvas m = lobby();
+        m.keyPressed(-2);
+        assertEquals(1, m.tipPage);
+        m.keyPressed(-6);
+        m.keyPressed(-6);
+        shown(TextBox.class);
+        press("\u786e\u5b9a");
+        assertEquals(2, m.state);
+        shown(TextBox.class).setString("Ann");
+        press("\u786e\u5b9a");
+        m.keyPressed(-6);
+        waitFor("the lobby", () -> m.state == 3);
+        assertEquals("1", midlet.engine.sessionToken);
+        RecordStore store = RecordStore.openRecordStore("PY_RSTORE_MULTI", false);
+        assertEquals("1", new String(store.getRecord(1)));
+        assertEquals("Ann", new String(store.getRecord(2), "UTF-8"));
+        store.closeRecordStore();
+
+        ask("new?name=Bo&aID=0");
+        MainCanvas again = login("unused");
+        assertEquals("Ann", again.playerName);
+        assertEquals("2", midlet.engine.sessionToken);
+
+        server.stop();
+        MainCanvas offline = lobby();
+        offline.keyPressed(-6);
+        offline.keyPressed(-6);
+        waitFor("the error screen", () -> offline.state == -2);
+    }
+
+    @Test
+    public void createRoomSeesSeatsAndLeaves() throws Exception {
+        MainCanvas m = login("Ann");
+        choose(m, 0);
+        shown(TextBox.class).setString("r1");
+        press("\u786e\u5b9a");
+        waitFor("the room", () -> m.state == 7 && m.playerCount == 1);
+        assertTrue(m.canStart);
+        String bo = ask("new?name=Bo&aID=0").split("`")[1];
+        ask("joinroom?rID=r1&pID=" + bo);
+        waitFor("the refreshed seats", () -> m.playerCount == 2);
+        assertEquals("Bo", m.entryLabels[1]);
+        m.keyPressed(-7);
+        waitFor("the lobby", () -> m.state == 3);
+        assertEquals("0`r1`0`1`Bo`0``````", ask("qroom?rID=r1&pID=" + bo));
+    }
+
+    @Test
+    public void joinPagesAcrossBlocksAndStartedRoomsRefuse() throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            String id = ask("new?name=P" + i + "&aID=0").split("`")[1];
+            ask("create?rID=room" + i + "&pID=" + id);
+            if (i == 2) {
+                ask("startroom?rID=room2&pID=" + id);
+            }
+        }
+        MainCanvas m = login("Ann");
+        choose(m, 1);
+        waitFor("the room list", () -> m.state == 6);
+        assertEquals(21, m.roomCount);
+        for (int page = 1; page <= 4; page++) {
+            choose(m, 5);
+        }
+        waitFor("the second block", () -> m.state == 6 && m.subMode == 5);
+        assertArrayEquals(new String[] {"room21"}, m.roomCodes);
+        m.keyPressed(-6);
+        waitFor("room 21", () -> m.state == 7);
+        assertEquals("Ann", m.entryLabels[1]);
+
+        m.keyPressed(-7);
+        waitFor("the lobby", () -> m.state == 3);
+        choose(m, 1);
+        waitFor("the room list", () -> m.state == 6);
+        choose(m, 1);
+        waitFor("the refusal", () -> m.state == 12);
+    }
+
+    @Test
+    public void rankingsTotalWeeklyAndTopFive() throws Exception {
+        for (int i = 1; i <= 6; i++) {
+            ask("score?name=P" + i + "&score=" + (100 + i * 10) + "&aID=0&ln=0");
+        }
+        MainCanvas m = login("Ann");
+        ask("score?name=Ann&pID=" + m.savedId + "&score=200&aID=0&ln=0");
+        choose(m, 2);
+        m.keyPressed(-7);
+        choose(m, 2);
+        String[] top = {"1", "P1", "190", "2", "P2", "180", "3", "P3", "170", "4", "P4", "160", "5", "P5", "150"};
+        String[] mine = {"3", "P3", "170", "4", "P4", "160", "5", "P5", "150", "6", "P6", "140", "7", "Ann", "100"};
+        String[][] expected = {mine, mine, top, top};
+        for (int list = 0; list < 4; list++) {
+            choose(m, list);
+            final int subMode = list + 1;
+            waitFor("ranking " + subMode, () -> m.state == 9 && m.subMode == subMode);
+            assertArrayEquals(expected[list], m.rankRows);
+            m.keyPressed(-7);
+        }
+    }
+
+    @Test
+    public void tournamentsAndRegistration() throws Exception {
+        String bo = ask("new?name=Bo&aID=0").split("`")[1];
+        assertEquals("ok", ask("tourn?s=r&pID=" + bo + "&e=bo%40x.cn&p=1"));
+        MainCanvas m = login("Ann");
+        choose(m, 3);
+        m.keyPressed(-6);
+        waitFor("the current tournament", () -> m.state == 10 && m.subMode == 1);
+        assertEquals("2026-12-01", m.rankRows[2]);
+        m.keyPressed(-7);
+        choose(m, 1);
+        waitFor("the upcoming list", () -> m.state == 10 && m.subMode == 2);
+        assertEquals(2, m.roomCount);
+        m.keyPressed(-2);
+        m.keyPressed(-6);
+        waitFor("the detail", () -> m.state == 10 && m.subMode == 3);
+        assertEquals("2027-06-01", m.rankRows[2]);
+        m.keyPressed(-7);
+        m.keyPressed(-7);
+        choose(m, 2);
+        m.keyPressed(-6);
+        assertEquals(5, m.subMode);
+
+        fill(m, "bo@x.cn");
+        fill(m, "bo@x.cn");
+        m.keyPressed(-6);
+        fill(m, "pw");
+        fill(m, "pw");
+        m.keyPressed(-6);
+        waitFor("the held email", () -> m.state == 10 && m.subMode == 7 && m.emailExists);
+        m.keyPressed(-7);
+        fill(m, "ann@x.cn");
+        fill(m, "an@x.cn");
+        m.keyPressed(-6);
+        assertTrue(m.emailExists);
+        waitFor("the mismatch shown", () -> !m.emailExists);
+        m.keyPressed(-1);
+        fill(m, "ann@x.cn");
+        m.keyPressed(-6);
+        fill(m, "pw");
+        fill(m, "pw2");
+        m.keyPressed(-6);
+        assertTrue(m.passwordMismatch);
+        waitFor("the mismatch shown", () -> !m.passwordMismatch);
+        m.keyPressed(-1);
+        fill(m, "pw");
+        m.keyPressed(-6);
+        waitFor("the registration", () -> m.state == 10 && m.subMode == 7);
+        assertEquals(16, m.pendingAction);
+        m.keyPressed(-6);
+        choose(m, 2);
+        assertTrue(m.registered);
+        m.keyPressed(-6);
+        choose(m, 2);
+        choose(m, 2);
+        waitFor("the update", () -> m.state == 10 && m.subMode == 7);
+        assertEquals(17, m.pendingAction);
+        assertEquals("ie", ask("tourn?s=r&pID=" + bo + "&e=ann%40x.cn&p=1"));
+    }
+
+    /** Opens the text box of the row under the cursor and enters the value. */
+    private void fill(MainCanvas m, String value) throws Exception {
+        m.keyPressed(-6);
+        shown(TextBox.class).setString(value);
+        press("\u786e\u5b9a");
+        shown(MainCanvas.class);
+    }
+
+    @Test
+    public void logoutReturnsToTitle() throws Exception {
+        MainCanvas m = login("Ann");
+        choose(m, 4);
+        shown(GameMenuCanvas.class);
+        assertFalse(midlet.engine != null && midlet.engine.running);
+        assertEquals("1`1`0", ask("new?name=Bo&aID=0").replaceAll("^1`2`", "1`"));
+    }
+}
