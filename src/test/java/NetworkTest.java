@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Test;
+
+import lobby.LobbyServer;
+
+/** Score upload, ads and the rewards code against the stand-in server. */
+public class NetworkTest extends Phone {
+    private LobbyServer server;
+
+    private void serve(boolean ad) throws Exception {
+        server = new LobbyServer(ad);
+        Lobby.proxy(server.start(0));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The trial race of level 1 typed to its end and a name given for the record. */
+    private PlayCanvas uploadRecord() throws Exception {
+        shown(GameMenuCanvas.class).keyPressed(-6);
+        shown("\u8d2d\u4e70\u6e38\u620f");
+        press("\u53d6\u6d88");
+        PlayCanvas race = shown(PlayCanvas.class);
+        race.keyPressed(-6);
+        for (int i = 0; i < race.text.length(); i++) {
+            RaceTest.type(race, race.text.charAt(i));
+        }
+        race.keyPressed(-6);
+        shown(TextBox.class).setString("Tom");
+        press("\u786e\u5b9a");
+        return race;
+    }
+
+    @Test
+    public void uploadShowsTheRankTheServerComputed() throws Exception {
+        serve(false);
+        LobbyTest.ask("score?name=Fast&score=0&aID=0&ln=0");
+        PlayCanvas race = uploadRecord();
+        waitFor("the rank", () -> race.state == 10);
+        assertEquals(race.elapsedSeconds > 0 ? 2 : 1, race.rankPosition);
+        race.keyPressed(-6);
+        assertEquals(12, race.state);
+    }
+
+    @Test
+    public void uploadWithAnAdShowsTheAdFormThenTheRank() throws Exception {
+        serve(true);
+        PlayCanvas race = uploadRecord();
+        shown("Advertisement");
+        assertEquals(100, race.state);
+        assertNotNull(midlet.engine.promoImage);
+        waitFor("the upload's engine to stop", () -> midlet.engine.finished);
+        press("\u786e\u5b9a");
+        waitFor("the rank", () -> race.state == 10 && race.rankPosition == 1);
+        waitFor("the ad counted", () -> Integer.valueOf(1).equals(server.adCounts.get("7")));
+    }
+
+    @Test
+    public void loginAdCountsAndReachesTheLobbyOrAsksToBrowse() throws Exception {
+        serve(true);
+        LobbyTest lobby = new LobbyTest();
+        lobby.midlet = midlet;
+        MainCanvas m = lobby.lobby();
+        m.keyPressed(-6);
+        m.keyPressed(-6);
+        shown(TextBox.class).setString("Ann");
+        press("\u786e\u5b9a");
+        m.keyPressed(-6);
+        shown("Advertisement");
+        assertEquals(30, m.state);
+        press("\u786e\u5b9a");
+        waitFor("the lobby", () -> m.state == 3);
+        assertEquals(Integer.valueOf(1), server.adCounts.get("7"));
+
+        MainCanvas again = lobby.lobby();
+        again.keyPressed(-6);
+        again.keyPressed(-6);
+        shown("Advertisement");
+        press("\u6d4f\u89c8");
+        assertEquals(31, again.state);
+    }
+
+    @Test
+    public void rewardsGetAPromotionCodeAndKeepIt() throws Exception {
+        serve(false);
+        String code = null;
+        for (int visit = 0; visit < 2; visit++) {
+            midlet.showMenuAtState();
+            MainCanvas m = shown(MainCanvas.class);
+            assertEquals(18, m.state);
+            m.keyPressed(-6);
+            waitFor("the promotion", () -> m.state == 19);
+            String shown = midlet.engine.promoResponse[0];
+            assertEquals(code == null ? shown : code, shown);
+            code = shown;
+            final String line = "CODE:" + code;
+            waitFor("the code drawn", () -> line.equals(m.lines.lastElement()));
+            m.keyPressed(-7);
+        }
+    }
+}
