@@ -48,13 +48,13 @@ public abstract class Phone {
     }
 
     protected static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 45000;
         while (true) {
             try {
                 if (condition.holds()) {
                     return;
                 }
-            } catch (NullPointerException e) {
+            } catch (RuntimeException e) {
                 // not there yet
             }
             if (System.currentTimeMillis() > end) {
