@@ -3,77 +3,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.URL;
-
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import lobby.LobbyServer;
-
 /** Jobs 11-13 and 15-17: the lobby against the stand-in server. */
 public class LobbyTest extends Phone {
-    static LobbyServer server;
-
     @Before
     public void startServer() throws Exception {
-        server = new LobbyServer(false);
-        Lobby.proxy(server.start(0));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** What another phone asks the server. */
-    static String ask(String request) throws Exception {
-        InputStream in = new URL("http://lobby.example:8080//" + request + "&g=pr").openStream();
-        String reply = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        return reply;
-    }
-
-    /** Multiplayer from the title: the multiplayer title's OK opens the lobby's tip page. */
-    MainCanvas lobby() throws Exception {
-        if (!(current() instanceof GameMenuCanvas)) {
-            midlet.showTitle();
-        }
-        waitFor("the title menu", () -> current() == midlet.messageScreen);
-        java.lang.reflect.Field selected = GameMenuCanvas.class.getDeclaredField("selected");
-        selected.setAccessible(true);
-        if (selected.getInt(midlet.messageScreen) == 0) {
-            midlet.messageScreen.keyPressed(-4);
-        }
-        midlet.messageScreen.keyPressed(-6);
-        shown("\u63d0\u793a\u4fe1\u606f");
-        press("\u786e\u5b9a");
-        shown(PlayCanvas.class).keyPressed(-6);
-        return shown(MainCanvas.class);
-    }
-
-    MainCanvas login(String name) throws Exception {
-        MainCanvas m = lobby();
-        m.keyPressed(-6);
-        if (m.cursor == 0) {
-            m.keyPressed(-6);
-            shown(TextBox.class).setString(name);
-            press("\u786e\u5b9a");
-        }
-        m.keyPressed(-6);
-        waitFor("the lobby", () -> m.state == 3);
-        return m;
-    }
-
-    void choose(MainCanvas m, int row) throws Exception {
-        for (int i = 0; i < row; i++) {
-            m.keyPressed(-2);
-        }
-        m.keyPressed(-6);
+        serve(false);
     }
 
     @Test
@@ -163,8 +103,6 @@ public class LobbyTest extends Phone {
         MainCanvas m = login("Ann");
         ask("score?name=Ann&pID=" + m.savedId + "&score=200&aID=0&ln=0");
         choose(m, 2);
-        m.keyPressed(-7);
-        choose(m, 2);
         String[] top = {"1", "P1", "190", "2", "P2", "180", "3", "P3", "170", "4", "P4", "160", "5", "P5", "150"};
         String[] mine = {"3", "P3", "170", "4", "P4", "160", "5", "P5", "150", "6", "P6", "140", "7", "Ann", "100"};
         String[][] expected = {mine, mine, top, top};
@@ -211,7 +149,7 @@ public class LobbyTest extends Phone {
         fill(m, "ann@x.cn");
         fill(m, "an@x.cn");
         m.keyPressed(-6);
-        assertTrue(m.emailExists);
+        assertEquals(5, m.subMode);
         waitFor("the mismatch shown", () -> !m.emailExists);
         m.keyPressed(-1);
         fill(m, "ann@x.cn");
@@ -219,7 +157,7 @@ public class LobbyTest extends Phone {
         fill(m, "pw");
         fill(m, "pw2");
         m.keyPressed(-6);
-        assertTrue(m.passwordMismatch);
+        assertEquals(6, m.subMode);
         waitFor("the mismatch shown", () -> !m.passwordMismatch);
         m.keyPressed(-1);
         fill(m, "pw");

@@ -3,45 +3,22 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import lobby.LobbyServer;
 
 /** Job 14: a two-seat race; seat 1 is another phone that speaks the lobby protocol. */
 public class MultiplayerTest extends Phone {
-    private LobbyServer server;
     private String bo;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new LobbyServer(false);
-        Lobby.proxy(server.start(0));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Ann creates r1, Bo joins, Ann starts: Ann's race on seat 0. */
     private PlayCanvas startRace() throws Exception {
-        LobbyTest lobby = new LobbyTest();
-        lobby.midlet = midlet;
-        MainCanvas m = lobby.lobby();
-        m.keyPressed(-6);
-        m.keyPressed(-6);
-        shown(TextBox.class).setString("Ann");
-        press("\u786e\u5b9a");
-        m.keyPressed(-6);
-        waitFor("the lobby", () -> m.state == 3);
+        serve(false);
+        MainCanvas m = login("Ann");
         m.keyPressed(-6);
         shown(TextBox.class).setString("r1");
         press("\u786e\u5b9a");
         waitFor("the room", () -> m.state == 7);
-        bo = LobbyTest.ask("new?name=Bo&aID=0").split("`")[1];
-        LobbyTest.ask("joinroom?rID=r1&pID=" + bo);
+        bo = ask("new?name=Bo&aID=0").split("`")[1];
+        ask("joinroom?rID=r1&pID=" + bo);
         waitFor("Bo's seat", () -> m.playerCount == 2);
         m.keyPressed(-6);
         PlayCanvas race = shown(PlayCanvas.class);
@@ -57,18 +34,18 @@ public class MultiplayerTest extends Phone {
         assertEquals(2, room.count);
         RaceTest.type(race, race.text.charAt(0));
         RaceTest.type(race, race.text.charAt(1));
-        LobbyTest.ask("qgame?pID=" + bo + "&rID=r1&f=0&d=10&t=5&b=1&bp=0");
+        ask("qgame?pID=" + bo + "&rID=r1&f=0&d=10&t=5&b=1&bp=0");
         waitFor("Bo's bomb", () -> room.frame == 1);
         assertEquals(1, race.typed);
         assertEquals(10, room.scores[1]);
         race.keyPressed('0');
         waitFor("Ann's bomb sent", () -> room.bonus == 0);
-        assertTrue(LobbyTest.ask("qgame?pID=" + bo + "&rID=r1&f=0&d=20&t=9").endsWith("`Bo`20`9``0`0``0`0`1`0`Ann`1`1"));
+        assertTrue(ask("qgame?pID=" + bo + "&rID=r1&f=0&d=20&t=9").endsWith("`Bo`20`9``0`0``0`0`1`0`Ann`1`1"));
         while (race.typed < race.text.length()) {
             RaceTest.type(race, race.text.charAt(race.typed));
         }
         waitFor("Ann's finish sent", () -> room.sent);
-        LobbyTest.ask("qgame?pID=" + bo + "&rID=r1&f=1&d=100&t=900");
+        ask("qgame?pID=" + bo + "&rID=r1&f=1&d=100&t=900");
         waitFor("the results", () -> race.state == 8);
         assertEquals(2, room.rankedCount);
         assertEquals("Ann", room.rankedNames[1]);

@@ -3,32 +3,13 @@ import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
 import org.junit.Test;
-
-import lobby.LobbyServer;
 
 /** Score upload, ads and the rewards code against the stand-in server. */
 public class NetworkTest extends Phone {
-    private LobbyServer server;
-
-    private void serve(boolean ad) throws Exception {
-        server = new LobbyServer(ad);
-        Lobby.proxy(server.start(0));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     /** The trial race of level 1 typed to its end and a name given for the record. */
     private PlayCanvas uploadRecord() throws Exception {
-        shown(GameMenuCanvas.class).keyPressed(-6);
-        shown("\u8d2d\u4e70\u6e38\u620f");
-        press("\u53d6\u6d88");
-        PlayCanvas race = shown(PlayCanvas.class);
-        race.keyPressed(-6);
+        PlayCanvas race = trialRace();
         for (int i = 0; i < race.text.length(); i++) {
             RaceTest.type(race, race.text.charAt(i));
         }
@@ -41,7 +22,7 @@ public class NetworkTest extends Phone {
     @Test
     public void uploadShowsTheRankTheServerComputed() throws Exception {
         serve(false);
-        LobbyTest.ask("score?name=Fast&score=0&aID=0&ln=0");
+        ask("score?name=Fast&score=0&aID=0&ln=0");
         PlayCanvas race = uploadRecord();
         waitFor("the rank", () -> race.state == 10);
         assertEquals(race.elapsedSeconds > 0 ? 2 : 1, race.rankPosition);
@@ -65,23 +46,16 @@ public class NetworkTest extends Phone {
     @Test
     public void loginAdCountsAndReachesTheLobbyOrAsksToBrowse() throws Exception {
         serve(true);
-        LobbyTest lobby = new LobbyTest();
-        lobby.midlet = midlet;
-        MainCanvas m = lobby.lobby();
-        m.keyPressed(-6);
-        m.keyPressed(-6);
-        shown(TextBox.class).setString("Ann");
-        press("\u786e\u5b9a");
-        m.keyPressed(-6);
+        MainCanvas m = lobby();
+        enterName(m, "Ann");
         shown("Advertisement");
         assertEquals(30, m.state);
         press("\u786e\u5b9a");
         waitFor("the lobby", () -> m.state == 3);
         assertEquals(Integer.valueOf(1), server.adCounts.get("7"));
 
-        MainCanvas again = lobby.lobby();
-        again.keyPressed(-6);
-        again.keyPressed(-6);
+        MainCanvas again = lobby();
+        enterName(again, "Ann");
         shown("Advertisement");
         press("\u6d4f\u89c8");
         assertEquals(31, again.state);

@@ -5,14 +5,23 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
+import org.junit.After;
 import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts Pinyin in MicroEmulator's Headless host with a fresh memory RMS, and acts as the user. */
+import lobby.LobbyServer;
+
+/**
+ * Starts Pinyin in MicroEmulator's Headless host with a fresh memory RMS, and acts as the user.
+ * The lobby stand-in, when a test serves it, runs in-process on a free loopback port, and the
+ * MIDlet's http:// requests reach it through the proxy setting, as with the README's start command.
+ */
 public abstract class Phone {
     protected Pinyin midlet;
+    protected LobbyServer server;
 
     @Before
     public void startMidlet() throws Exception {
@@ -39,6 +48,92 @@ public abstract class Phone {
         waitFor("the title menu", () -> midlet.messageScreen != null && current() == midlet.messageScreen);
     }
 
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    protected void serve(boolean ad) throws Exception {
+        server = new LobbyServer(ad);
+        proxy(server.start(0));
+    }
+
+    private static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+    }
+
+    /** A loopback port that nothing listens on: every request fails at once. */
+    protected static void noServer() throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        socket.close();
+        proxy(socket.getLocalPort());
+    }
+
+    /** What another phone asks the server. */
+    protected static String ask(String request) throws Exception {
+        java.io.InputStream in = new java.net.URL("http://lobby.example:8080//" + request + "&g=pr").openStream();
+        String reply = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return reply;
+    }
+
+    /** Single play, cancel on the buy prompt: the trial race on level 1, started. */
+    protected PlayCanvas trialRace() throws Exception {
+        shown(GameMenuCanvas.class).keyPressed(-6);
+        shown("\u8d2d\u4e70\u6e38\u620f");
+        press("\u53d6\u6d88");
+        PlayCanvas race = shown(PlayCanvas.class);
+        race.keyPressed(-6);
+        return race;
+    }
+
+    /** Multiplayer from the title: the multiplayer title's OK opens the lobby's tip page. */
+    protected MainCanvas lobby() throws Exception {
+        if (!(current() instanceof GameMenuCanvas)) {
+            midlet.showTitle();
+        }
+        waitFor("the title menu", () -> current() == midlet.messageScreen);
+        java.lang.reflect.Field selected = GameMenuCanvas.class.getDeclaredField("selected");
+        selected.setAccessible(true);
+        if (selected.getInt(midlet.messageScreen) == 0) {
+            midlet.messageScreen.keyPressed(-4);
+        }
+        midlet.messageScreen.keyPressed(-6);
+        shown("\u63d0\u793a\u4fe1\u606f");
+        press("\u786e\u5b9a");
+        shown(PlayCanvas.class).keyPressed(-6);
+        return shown(MainCanvas.class);
+    }
+
+    /** From the tip page: the name (unless one is saved), then 登陆. */
+    protected void enterName(MainCanvas m, String name) throws Exception {
+        m.keyPressed(-6);
+        if (m.cursor == 0) {
+            m.keyPressed(-6);
+            shown(TextBox.class).setString(name);
+            press("\u786e\u5b9a");
+        }
+        m.keyPressed(-6);
+    }
+
+    protected MainCanvas login(String name) throws Exception {
+        MainCanvas m = lobby();
+        enterName(m, name);
+        waitFor("the lobby", () -> m.state == 3);
+        return m;
+    }
+
+    /** Moves the cursor down row times and confirms. */
+    protected static void choose(MainCanvas m, int row) {
+        for (int i = 0; i < row; i++) {
+            m.keyPressed(-2);
+        }
+        m.keyPressed(-6);
+    }
+
     protected Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
@@ -58,7 +153,9 @@ public abstract class Phone {
                 // not there yet
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + ", shown: " + Display.getDisplay((javax.microedition.midlet.MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent());
+                Displayable shown = Display.getDisplay((javax.microedition.midlet.MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
+                throw new AssertionError("timed out waiting for " + what + ", shown: " + shown
+                        + (shown instanceof MainCanvas ? " in state " + ((MainCanvas) shown).state : ""));
             }
             Thread.sleep(20);
         }

@@ -11,17 +11,6 @@ import org.junit.Test;
 /** Jobs 9 and 10, the single-player race, and the rules it rests on. */
 public class RaceTest extends Phone {
 
-    /** Single play, cancel on the buy prompt: the trial race on level 1's title. */
-    private PlayCanvas trialRace() throws Exception {
-        shown(GameMenuCanvas.class).keyPressed(-6);
-        shown("\u8d2d\u4e70\u6e38\u620f");
-        press("\u53d6\u6d88");
-        PlayCanvas race = shown(PlayCanvas.class);
-        race.keyPressed(-6);
-        assertEquals(6, race.state);
-        return race;
-    }
-
     /** Types one hanzi as a player does: its pinyin's T9 digits, '*' to the syllable, right to the hanzi, select. */
     static void type(PlayCanvas race, char hanzi) {
         String pinyin = race.pinyinOf(hanzi);
@@ -49,7 +38,7 @@ public class RaceTest extends Phone {
 
     @Test
     public void trialLevelRecordNameUploadFailureThenQuickBuy() throws Exception {
-        Lobby.noServer();
+        noServer();
         PlayCanvas race = trialRace();
         for (int i = 0; i < race.text.length(); i++) {
             type(race, race.text.charAt(i));
@@ -73,6 +62,7 @@ public class RaceTest extends Phone {
     @Test
     public void pauseContinueAndRewards() throws Exception {
         PlayCanvas race = trialRace();
+        assertEquals(6, race.state);
         race.keyPressed(-7);
         assertEquals(7, race.state);
         race.keyPressed(-6);
