@@ -149,10 +149,9 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
       case -3:
       default:
          // The case labels above fall through to here. A soft key or the up/down arrow is handled
-         // as a command first and then also tested as navigation. Because && binds tighter than
-         // ||, the screen and reset checks gate only key 52 ('4'), while -3 is tested on every
-         // screen.
-         if(key == -3 || key == 52 && this.screen != 8 && this.screen != 12 && this.screen != 5 && this.screen != 4 && this.screen != 7 && !this.confirmingReset) {
+         // as a command first and then also tested as navigation. Left/right and 4/6 step the
+         // selection only on screens with options, and not while confirmingReset is set.
+         if((key == -3 || key == 52) && this.screen != 8 && this.screen != 12 && this.screen != 5 && this.screen != 4 && this.screen != 7 && this.screen != 9 && this.screen != 11 && !this.confirmingReset) {
             // Adding the count before subtracting keeps the result non-negative, since Java's %
             // keeps the sign of the dividend. With 8 options, 0 moves to (0 + 8 - 1) % 8 = 7. The
             // modulo needs optionCounts[screen] to be above zero.
@@ -162,7 +161,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
             if(trialMode && this.selected == 2 && this.screen == 0) {
                this.selected = 1;
             }
-         } else if(key == -4 || key == 54 && this.screen != 8 && this.screen != 12 && this.screen != 5 && this.screen != 4 && this.screen != 7 && !this.confirmingReset) {
+         } else if((key == -4 || key == 54) && this.screen != 8 && this.screen != 12 && this.screen != 5 && this.screen != 4 && this.screen != 7 && this.screen != 9 && this.screen != 11 && !this.confirmingReset) {
             this.selected = (this.selected + 1) % this.optionCounts[this.screen];
             // The same skip going forward: 1 + 1 = 2 is moved on to 3.
             if(trialMode && this.selected == 2 && this.screen == 0) {
@@ -335,7 +334,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
             } else {
                // The first confirm deletes the store and stays on this screen with confirmingReset
                // set. The next confirm or back only returns to the main menu. While
-               // confirmingReset is true, digit-key navigation is blocked.
+               // confirmingReset is true, left/right and 4/6 do not move the selection.
                this.clearScores();
                this.confirmingReset = true;
                this.screen = 3;

@@ -73,6 +73,7 @@ public class TitleMenuTest extends Phone {
         waitFor("the refusal", () -> menu.screen == 12);
         assertEquals("\u9a8c\u8bc1\u7801\u6709\u8bef\u8bf7\u91cd\u65b0\u8f93\u5165", menu.message);
         assertFalse(LicenseStore.isVerified());
+        menu.keyPressed(-3);
 
         menu.keyPressed(-7);
         menu.keyPressed(-4);
@@ -141,6 +142,7 @@ public class TitleMenuTest extends Phone {
         menu.keyPressed(-3);
         menu.keyPressed(-6);
         waitFor("the ranking", () -> menu.screen == 4);
+        menu.keyPressed(-3);
         for (int i = 0; i < 13; i++) {
             menu.keyPressed(-2);
         }
