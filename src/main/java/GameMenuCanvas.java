@@ -587,14 +587,12 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
    }
 
    /**
-    * Deletes the whole ranking store. It does nothing until loadScores has opened the store once
-    * in this instance, because scoreStore stays null until then. Errors are only printed.
+    * Deletes the whole ranking store. Errors, such as a store that does not exist yet, are only
+    * printed.
     */
    private void clearScores() {
       try {
-         if(this.scoreStore != null) {
-            RecordStore.deleteRecordStore("ScoreRecode");
-         }
+         RecordStore.deleteRecordStore("ScoreRecode");
       } catch (Exception e) {
          e.printStackTrace();
       }

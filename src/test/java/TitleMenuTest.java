@@ -107,13 +107,7 @@ public class TitleMenuTest extends Phone {
         menu.keyPressed(-6);
         assertFalse(midlet.isSoundOn());
 
-        menu.keyPressed(-4);
-        menu.keyPressed(-4);
-        menu.keyPressed(-6);
-        waitFor("the ranking", () -> menu.screen == 4);
-        menu.keyPressed(-7);
-        menu.keyPressed(-3);
-        menu.keyPressed(-3);
+        javax.microedition.rms.RecordStore.openRecordStore("ScoreRecode", true).closeRecordStore();
         menu.keyPressed(-6);
         menu.keyPressed(-4);
         menu.keyPressed(-6);
