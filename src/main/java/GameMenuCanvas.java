@@ -850,16 +850,14 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
                if(LicenseStore.hasTried()) {
                   if(this.midlet.sendSms("7", "555000000001")) {
                      Alert isApple1 = new Alert("提示信息", "发送成功!", null, AlertType.INFO);
-                     Display.getDisplay(this.midlet).setCurrent(isApple1);
                      isApple1.setTimeout(5000);
                      this.screen = 0;
-                     Display.getDisplay(this.midlet).setCurrent(this);
+                     Display.getDisplay(this.midlet).setCurrent(isApple1, this);
                   } else {
                      Alert isApple = new Alert("提示信息", "发送失败!", null, AlertType.INFO);
-                     Display.getDisplay(this.midlet).setCurrent(isApple);
                      isApple.setTimeout(5000);
                      this.screen = 0;
-                     Display.getDisplay(this.midlet).setCurrent(this);
+                     Display.getDisplay(this.midlet).setCurrent(isApple, this);
                   }
                } else {
                   this.loading = true;
@@ -916,16 +914,14 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
             Display.getDisplay(this.midlet).setCurrent(this);
             if(this.midlet.sendSms("7", "555000000001")) {
                Alert cAlert1 = new Alert("提示信息", "发送成功!", null, AlertType.INFO);
-               Display.getDisplay(this.midlet).setCurrent(cAlert1);
                cAlert1.setTimeout(5000);
                this.screen = 0;
-               Display.getDisplay(this.midlet).setCurrent(this);
+               Display.getDisplay(this.midlet).setCurrent(cAlert1, this);
             } else {
                Alert cAlert = new Alert("提示信息", "发送失败!", null, AlertType.INFO);
-               Display.getDisplay(this.midlet).setCurrent(cAlert);
                cAlert.setTimeout(5000);
                this.screen = 0;
-               Display.getDisplay(this.midlet).setCurrent(this);
+               Display.getDisplay(this.midlet).setCurrent(cAlert, this);
             }
          } else if(c == this.cancelCommand) {
             this.screen = 6;
