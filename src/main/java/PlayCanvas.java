@@ -105,7 +105,10 @@ public final class PlayCanvas extends FullCanvas implements Runnable, CommandLis
         startLoop();
     }
 
-    /** Opens the saved race paused, or level 1's title when there is none. */
+    /**
+     * Opens the saved race paused and clears the save flag, so the title no longer offers it; or
+     * level 1's title when there is none.
+     */
     public final void resumeGame() {
         loadData();
         startLevelText(0);
@@ -119,6 +122,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable, CommandLis
                 elapsedSeconds = Integer.parseInt(saved[1]);
                 typed = Integer.parseInt(saved[2]);
                 state = 7;
+                midlet.savePaidFlag(false);
             }
             store.closeRecordStore();
         } catch (Exception e) {

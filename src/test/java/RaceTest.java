@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -89,6 +90,7 @@ public class RaceTest extends Phone {
         assertEquals(1, resumed.typed);
         resumed.keyPressed(-6);
         assertEquals(6, resumed.state);
+        assertFalse(midlet.isPaid());
     }
 
     @Test
