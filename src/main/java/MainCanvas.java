@@ -900,7 +900,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                       g.drawString(i + (this.subMode - 1) * 5 + 1 + ": " + this.roomLabels[(i + (this.subMode - 1) * 5) % 20], 11, i * 24 + 40, 20);
                   }
                   if (shown == 5) {
-                      g.drawString("下一步", 11, 90, 20);
+                      g.drawString("下一步", 11, 160, 20);
                   }
                   this.drawButton(g, "确定", 0);
                   g.drawImage(this.cursorImage, 5, 20 + this.cursor * 24, 20);
