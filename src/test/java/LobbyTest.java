@@ -76,21 +76,21 @@ public class LobbyTest extends Phone {
         }
         MainCanvas m = login("Ann");
         choose(m, 1);
-        waitFor("the room list", () -> m.state == 6);
+        waitFor("the room list", () -> m.state == 6 && engineRests());
         assertEquals(21, m.roomCount);
         for (int page = 1; page <= 4; page++) {
             choose(m, 5);
         }
-        waitFor("the second block", () -> m.state == 6 && m.subMode == 5);
+        waitFor("the second block", () -> m.state == 6 && m.subMode == 5 && engineRests());
         assertArrayEquals(new String[] {"room21"}, m.roomCodes);
         m.keyPressed(-6);
-        waitFor("room 21", () -> m.state == 7);
+        waitFor("room 21", () -> m.state == 7 && engineRests());
         assertEquals("Ann", m.entryLabels[1]);
 
         m.keyPressed(-7);
-        waitFor("the lobby", () -> m.state == 3);
+        waitFor("the lobby", () -> m.state == 3 && engineRests());
         choose(m, 1);
-        waitFor("the room list", () -> m.state == 6);
+        waitFor("the room list", () -> m.state == 6 && engineRests());
         choose(m, 1);
         waitFor("the refusal", () -> m.state == 12);
     }
@@ -109,7 +109,7 @@ public class LobbyTest extends Phone {
         for (int list = 0; list < 4; list++) {
             choose(m, list);
             final int subMode = list + 1;
-            waitFor("ranking " + subMode, () -> m.state == 9 && m.subMode == subMode);
+            waitFor("ranking " + subMode, () -> m.state == 9 && m.subMode == subMode && engineRests());
             assertArrayEquals(expected[list], m.rankRows);
             m.keyPressed(-7);
         }
@@ -122,15 +122,15 @@ public class LobbyTest extends Phone {
         MainCanvas m = login("Ann");
         choose(m, 3);
         m.keyPressed(-6);
-        waitFor("the current tournament", () -> m.state == 10 && m.subMode == 1);
+        waitFor("the current tournament", () -> m.state == 10 && m.subMode == 1 && engineRests());
         assertEquals("2026-12-01", m.rankRows[2]);
         m.keyPressed(-7);
         choose(m, 1);
-        waitFor("the upcoming list", () -> m.state == 10 && m.subMode == 2);
+        waitFor("the upcoming list", () -> m.state == 10 && m.subMode == 2 && engineRests());
         assertEquals(2, m.roomCount);
         m.keyPressed(-2);
         m.keyPressed(-6);
-        waitFor("the detail", () -> m.state == 10 && m.subMode == 3);
+        waitFor("the detail", () -> m.state == 10 && m.subMode == 3 && engineRests());
         assertEquals("2027-06-01", m.rankRows[2]);
         m.keyPressed(-7);
         m.keyPressed(-7);
@@ -144,7 +144,7 @@ public class LobbyTest extends Phone {
         fill(m, "pw");
         fill(m, "pw");
         m.keyPressed(-6);
-        waitFor("the held email", () -> m.state == 10 && m.subMode == 7 && m.emailExists);
+        waitFor("the held email", () -> m.state == 10 && m.subMode == 7 && m.emailExists && engineRests());
         m.keyPressed(-7);
         fill(m, "ann@x.cn");
         fill(m, "an@x.cn");
@@ -162,7 +162,7 @@ public class LobbyTest extends Phone {
         m.keyPressed(-1);
         fill(m, "pw");
         m.keyPressed(-6);
-        waitFor("the registration", () -> m.state == 10 && m.subMode == 7);
+        waitFor("the registration", () -> m.state == 10 && m.subMode == 7 && engineRests());
         assertEquals(16, m.pendingAction);
         m.keyPressed(-6);
         choose(m, 2);

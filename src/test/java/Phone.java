@@ -122,8 +122,16 @@ public abstract class Phone {
     protected MainCanvas login(String name) throws Exception {
         MainCanvas m = lobby();
         enterName(m, name);
-        waitFor("the lobby", () -> m.state == 3);
+        waitFor("the lobby", () -> m.state == 3 && engineRests());
         return m;
+    }
+
+    /**
+     * The engine has taken its own next state after a reply (12 idle, 2 in a room). A key that
+     * hands it a request sooner, as no user is quick enough to, is overwritten by that state.
+     */
+    protected boolean engineRests() {
+        return midlet.engine.state == 12 || midlet.engine.state == 2;
     }
 
     /** Moves the cursor down row times and confirms. */
