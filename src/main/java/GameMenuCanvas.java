@@ -911,7 +911,6 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
       case 15:
          if(c == this.okCommand) {
             this.screen = 0;
-            Display.getDisplay(this.midlet).setCurrent(this);
             if(this.midlet.sendSms("7", "555000000001")) {
                Alert cAlert1 = new Alert("提示信息", "发送成功!", null, AlertType.INFO);
                cAlert1.setTimeout(5000);
