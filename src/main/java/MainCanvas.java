@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -319,7 +318,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                           // the previous block of 20, so it is fetched again. Otherwise the page
                           // changes locally.
                           if (this.subMode % 4 == 1) {
-                              this.pageOffset = (this.subMode - 1) / 5;
+                              this.pageOffset = this.subMode / 4 - 1;
                               this.startRefreshThread();
                               this.state = 8;
                               this.midlet.engine.state = 3;
@@ -743,12 +742,6 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
               } else if (command == this.browseCommand) {
                   // State 31 asks whether to open the browser. The promo image is dropped here.
                   this.state = 31;
-                  try {
-                      this.midlet.platformRequest(this.gameUrl);
-                  }
-                  catch (ConnectionNotFoundException e) {
-                      e.printStackTrace();
-                  }
                   this.midlet.engine.promoImage = null;
                   this.adForm = null;
                   this.browseCommand = null;
@@ -1930,10 +1923,10 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                   this.rankRows = rows;
                   this.state = 10;
               }
-          } else if (this.subMode != 1 && rows[0] != "ioe") {
+          } else if (this.subMode != 1 && rows[0].compareTo("ioe") != 0) {
               this.rankRows = rows;
               if (this.pendingAction == 14) {
-                  if (this.rankRows[0].compareTo("none") == 0 && this.rankRows[0].compareTo("fail") == 0) {
+                  if (this.rankRows[0].compareTo("none") == 0 || this.rankRows[0].compareTo("fail") == 0) {
                       this.roomCount = 0;
                   } else {
                       this.roomCount = rows.length / 2;
@@ -2010,7 +2003,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       this.drawButton(graphics, "退出", 136);
   }
 
-  // Splits text into lines of at most 160 pixels, not breaking inside a Latin word.
+  // Splits text into lines of at most 160 pixels, not breaking inside a Latin word that fits on
+  // a line.
   public final void wrapMessage(String text, String code)
   {
     if (this.lines == null)
@@ -2034,15 +2028,21 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
             lineWidth = 0;
             // When a line overflows in the middle of a Latin word, the letters already taken from
             // that word are removed. j is set back so the word is scanned again from its start on
-            // the next line.
+            // the next line. A word that fills the whole line is cut where it overflows instead.
             if (isLetter(text.charAt(j)) == 1) {
               int m = j;
-              while (isLetter(text.charAt(m - 1)) == 1) {
+              while (count > 1 && isLetter(text.charAt(m - 1)) == 1) {
                 buffer.deleteCharAt(count - 1);
                 m--; count--;
               }
               buffer.deleteCharAt(count - 1);
-              j = m - 1;
+              if (count > 1) {
+                j = m - 1;
+              } else {
+                buffer.append(text.substring(m, j));
+                count = buffer.length();
+                j--;
+              }
             }
             this.lines.addElement(buffer.toString());
             buffer.delete(0, count + 1);

@@ -130,7 +130,7 @@ public final class ServerSession implements Runnable
                             }
                             catch (RecordStoreException ex2) {}
                         }
-                        if (request.length > 2 && request[3].compareTo("1") == 0 && flag2) {
+                        if (request.length > 8 && request[3].compareTo("1") == 0 && flag2) {
                             this.promoId = Integer.parseInt(request[4].toString());
                             this.imageDownloadUrl = "http://" + request[5].toString().trim() + "/" + request[6].toString().trim();
                             this.engine.menuScreen.advertText = request[7].toString();
@@ -174,7 +174,7 @@ public final class ServerSession implements Runnable
                             }
                             catch (RecordStoreException ex3) {}
                         }
-                        if (request2.length > 1 && request2[2].compareTo("1") == 0 && flag2) {
+                        if (request2.length > 7 && request2[2].compareTo("1") == 0 && flag2) {
                             this.promoId = Integer.parseInt(request2[3].toString());
                             this.imageDownloadUrl = "http://" + request2[4].toString().trim() + "/" + request2[5].toString().trim();
                             this.engine.menuScreen.advertText = request2[6].toString();
@@ -499,7 +499,7 @@ public final class ServerSession implements Runnable
                     catch (Exception ex15) {
                         ex15.printStackTrace();
                     }
-                    if (b) {
+                    if (b || s == null) {
                         final String[] request10;
                         if ((request10 = this.request("score?name=" + this.urlEncode(this.engine.gameScreen.playerName) + "&score=" + this.engine.gameScreen.elapsedSeconds + "&aID=" + this.engine.stage + "&ln=" + this.engine.gameScreen.level + "&dAd=1&sW=176&sH=220&g=pr")) != null && request10[0].compareTo("1") == 0) {
                             try {
@@ -590,7 +590,7 @@ public final class ServerSession implements Runnable
                     }
                 }
                 case 29: {
-                    String s2 = null;
+                    String s2 = "";
                     try {
                         final RecordStore open6;
                         s2 = LicenseStore.decode((open6 = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).getRecord(1), 0, open6.getRecord(1).length);

@@ -46,6 +46,25 @@ public class LobbyTest extends Phone {
         offline.keyPressed(-6);
         offline.keyPressed(-6);
         waitFor("the error screen", () -> offline.state == -2);
+
+        // A server that sends no ad flag: "1`id`online" to a new player, "1`online" on login.
+        com.sun.net.httpserver.HttpServer plain = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            byte[] reply = (exchange.getRequestURI().toString().contains("/new?") ? "1`9`4" : "1`4").getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        plain.start();
+        proxy(plain.getAddress().getPort());
+        RecordStore.deleteRecordStore("PY_RSTORE_MULTI");
+        MainCanvas fresh = lobby();
+        enterName(fresh, "Cy");
+        waitFor("the lobby without an ad flag", () -> fresh.state == 3);
+        assertEquals("9", fresh.savedId);
+        login("unused");
+        assertEquals("4", midlet.engine.sessionToken);
+        plain.stop(0);
     }
 
     @Test
@@ -67,7 +86,7 @@ public class LobbyTest extends Phone {
 
     @Test
     public void joinPagesAcrossBlocksAndStartedRoomsRefuse() throws Exception {
-        for (int i = 1; i <= 21; i++) {
+        for (int i = 1; i <= 121; i++) {
             String id = ask("new?name=P" + i + "&aID=0").split("`")[1];
             ask("create?rID=room" + i + "&pID=" + id);
             if (i == 2) {
@@ -77,14 +96,20 @@ public class LobbyTest extends Phone {
         MainCanvas m = login("Ann");
         choose(m, 1);
         waitFor("the room list", () -> m.state == 6 && engineRests());
-        assertEquals(21, m.roomCount);
-        for (int page = 1; page <= 4; page++) {
+        assertEquals(121, m.roomCount);
+        for (int page = 2; page <= 25; page++) {
             choose(m, 5);
+            final int shown = page;
+            waitFor("page " + page, () -> m.state == 6 && m.subMode == shown && engineRests());
         }
-        waitFor("the second block", () -> m.state == 6 && m.subMode == 5 && engineRests());
-        assertArrayEquals(new String[] {"room21"}, m.roomCodes);
+        assertArrayEquals(new String[] {"room121"}, m.roomCodes);
+        m.keyPressed(-1);
         m.keyPressed(-6);
-        waitFor("room 21", () -> m.state == 7 && engineRests());
+        waitFor("page 24, back in the sixth block", () -> m.state == 6 && m.subMode == 24 && engineRests());
+        assertEquals("room101", m.roomCodes[0]);
+        m.keyPressed(-6);
+        waitFor("room 116", () -> m.state == 7 && engineRests());
+        assertEquals("room116", m.roomName);
         assertEquals("Ann", m.entryLabels[1]);
 
         m.keyPressed(-7);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.TextBox;
@@ -57,8 +58,13 @@ public class NetworkTest extends Phone {
         MainCanvas again = lobby();
         enterName(again, "Ann");
         shown("Advertisement");
+        java.util.List<String> urls = new java.util.Vector<String>();
+        org.microemu.app.ui.Message.addListener((level, title, text, thrown) -> urls.add(text));
         press("\u6d4f\u89c8");
         assertEquals(31, again.state);
+        again.keyPressed(-7);
+        waitFor("the lobby", () -> again.state == 3);
+        assertEquals("no browser request before the question is answered", 0, urls.size());
     }
 
     @Test
@@ -76,6 +82,15 @@ public class NetworkTest extends Phone {
             code = shown;
             final String line = "CODE:" + code;
             waitFor("the code drawn", () -> line.equals(m.lines.lastElement()));
+            if (visit == 0) {
+                // A word wider than a line is cut, and no character of the text is lost.
+                String text = "\u8bf7\u767b\u9646 wapportalexamplepromotionpagewithaverylongaddress \u9886\u5956";
+                Thread wrap = new Thread(() -> m.wrapMessage(text, "1"));
+                wrap.start();
+                wrap.join(5000);
+                assertFalse("wrapping ends", wrap.isAlive());
+                assertEquals(text, String.join("", m.lines.subList(0, m.lines.size() - 1)));
+            }
             m.keyPressed(-7);
         }
     }

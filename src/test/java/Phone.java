@@ -60,7 +60,7 @@ public abstract class Phone {
         proxy(server.start(0));
     }
 
-    private static void proxy(int port) {
+    protected static void proxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + port);
     }
