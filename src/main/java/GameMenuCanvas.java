@@ -640,7 +640,11 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
          this.scoreStore.closeRecordStore();
          result = true;
       } catch (Exception e) {
-         ;
+         try {
+            this.scoreStore.closeRecordStore();
+         } catch (Exception e2) {
+            ;
+         }
       }
 
       return result;
@@ -669,12 +673,12 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
          for(int rank = 1; i <= 4 + start; rank++) {
             g.drawString("" + rank, 38, 80 + (i - start) * 15, 17);
             String time = null;
-            // Seconds become MM:SS with the seconds zero-padded: 120 gives "02:00" and 185 gives
-            // "03:05".
+            // Seconds become MM:SS, both zero-padded: 120 gives "02:00", 185 gives "03:05" and 600
+            // gives "10:00".
             if((middle = Integer.parseInt(this.scoreData[i])) % 60 < 10) {
-               time = "0" + middle / 60 + ":" + "0" + middle % 60;
+               time = (middle < 600 ? "0" : "") + middle / 60 + ":" + "0" + middle % 60;
             } else {
-               time = "0" + middle / 60 + ":" + middle % 60;
+               time = (middle < 600 ? "0" : "") + middle / 60 + ":" + middle % 60;
             }
 
             g.drawString(time.toString(), 75, 80 + (i - start) * 15, 17);
@@ -749,10 +753,12 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
                   this.screen = 6;
                }
 
-               // The ranking is loaded after the game action as well
+               // The ranking is loaded after the game action as well. The game has replaced this
+               // canvas, so the worker ends after this pass.
                if(this.loadScores()) {
                   this.screen = 4;
                }
+               this.stopThread();
                break;
             case 11:
                if(this.pendingAction == 5) {

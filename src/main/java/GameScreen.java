@@ -34,7 +34,7 @@ public final class GameScreen extends Canvas
      * exist only for states 0 to 9.
      */
     private final int[] optionCounts = {
-        7, // 主菜单选项数
+        8, // 主菜单选项数
         2, // 游戏设置选项数
         2, // 声音选项数
         2, // 清除排名选项数
@@ -137,10 +137,10 @@ public final class GameScreen extends Canvas
     }
 
     public final void keyPressed(int keyCode) {
-        // -3 and -4 always move the selection. The 4 and 6 keys are ignored on the text pages and
-        // while the "cleared" notice is shown.
-        if (keyCode == -3 || (keyCode == Canvas.KEY_NUM4 && state != 8 && state != 12 && state != 5
-                && state != 4 && state != 7 && !rankCleared)) { // 左键或4键
+        // -3 and -4 move the selection on the menus. The 4 and 6 keys also, but not while the
+        // "cleared" notice is shown. Pages with no options ignore them all.
+        if ((keyCode == -3 || (keyCode == Canvas.KEY_NUM4 && !rankCleared)) && state != 8 && state != 12
+                && state != 5 && state != 4 && state != 7 && state != 9 && state != 11) { // 左键或4键
             selection = (selection + optionCounts[state] - 1) % optionCounts[state];
             System.out.println(musicOn);
             // While musicOn is set (attachApp sets it only when there is no saved game), index 2
@@ -148,8 +148,8 @@ public final class GameScreen extends Canvas
             if (musicOn && (selection == 2) && (state == 0)) {
                 selection = 1;
             }
-        } else if (keyCode == -4 || (keyCode == Canvas.KEY_NUM6 && state != 8 && state != 12 && state != 5
-                && state != 4 && state != 7 && !rankCleared)) { // 右键或6键
+        } else if ((keyCode == -4 || (keyCode == Canvas.KEY_NUM6 && !rankCleared)) && state != 8 && state != 12
+                && state != 5 && state != 4 && state != 7 && state != 9 && state != 11) { // 右键或6键
             System.out.println(musicOn);
             selection = (selection + 1) % optionCounts[state];
             if (musicOn && (selection == 2) && (state == 0)) {
@@ -300,6 +300,7 @@ public final class GameScreen extends Canvas
                 switch (selection) {
                     case 0: // “否”
                         if (key == -5 || key == -6 || key == -7) {
+                            rankCleared = false;
                             state = 0;
                             selection = 4;
                         }
@@ -553,11 +554,8 @@ public final class GameScreen extends Canvas
 
     private void clearScores() {
         try {
-            // store is only set once loadScores has run, so before the ranking has been opened
-            // nothing is deleted. Exceptions are only printed.
-            if (store != null) {
-                RecordStore.deleteRecordStore("ScoreRecode");
-            }
+            // Exceptions, such as a store that does not exist yet, are only printed.
+            RecordStore.deleteRecordStore("ScoreRecode");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -598,6 +596,10 @@ public final class GameScreen extends Canvas
             store.closeRecordStore();
             rankLoaded = true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return rankLoaded;
     }
@@ -618,13 +620,13 @@ public final class GameScreen extends Canvas
             for (int i = start; i <= start + 4;) {
                 g.drawString("" + rank, 38, 80 + (i - start) * 15, Graphics.TOP | Graphics.HCENTER);
                 int timeInSeconds = Integer.parseInt(scores[i]);
-                // Seconds become minutes:seconds with a single "0" before the minutes: 75 gives
-                // "01:15", and 7 gives "00:07".
+                // Seconds become minutes:seconds with a "0" before minutes under ten: 75 gives
+                // "01:15", 7 gives "00:07" and 615 gives "10:15".
                 if ((timeInSeconds % 60) < 10) {
-                    timeStr = "0" + (timeInSeconds / 60) + ":" + "0"
+                    timeStr = (timeInSeconds < 600 ? "0" : "") + (timeInSeconds / 60) + ":" + "0"
                         + (timeInSeconds % 60);
                 } else {
-                    timeStr = "0" + (timeInSeconds / 60) + ":"
+                    timeStr = (timeInSeconds < 600 ? "0" : "") + (timeInSeconds / 60) + ":"
                         + (timeInSeconds % 60);
                 }
                 g.drawString(timeStr.toString(), 75, 80 + (i - start) * 15,
@@ -642,7 +644,7 @@ public final class GameScreen extends Canvas
                 // Restore the full-screen clip so later drawing is not cut off.
                 g.setClip(0, 0, 176, 220);
             } else if (stage == 11) {
-                g.setClip(85, 180, 7, 4);
+                g.setClip(85, 10, 7, 4);
                 g.drawImage(midlet.image, 77, 10, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 176, 220);
             } else {
@@ -665,10 +667,15 @@ public final class GameScreen extends Canvas
         g.drawString("加载中...", 88, 95, Graphics.TOP | Graphics.HCENTER);
     }
 
+    /**
+     * A worker that is still looping takes up the new state; a new one starts only when none is.
+     */
     public final void startThread() {
         running = true;
-        thread = new Thread(this);
-        thread.start();
+        if (thread == null || !thread.isAlive()) {
+            thread = new Thread(this);
+            thread.start();
+        }
     }
 
     public final void stopThread() {

@@ -290,14 +290,19 @@ public class Pinyin extends MIDlet implements CommandListener
 
 	public final boolean sendSms(String str,String phoneno){
 		boolean b = true;
+		MessageConnection clientConn = null;
 		try{
-			MessageConnection clientConn = (MessageConnection)Connector.open("sms://+86" + phoneno);
+			clientConn = (MessageConnection)Connector.open("sms://+86" + phoneno);
 
 			TextMessage txtMsg = (TextMessage) clientConn.newMessage(MessageConnection.TEXT_MESSAGE);
 			txtMsg.setPayloadText(str);
 			clientConn.send(txtMsg);
 		}catch(Exception ex){
 			b = false;
+		}finally{
+			try{
+				if(clientConn != null) clientConn.close();
+			}catch(Exception ex){}
 		}
 		return b;
 	}

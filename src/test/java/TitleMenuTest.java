@@ -24,12 +24,17 @@ public class TitleMenuTest extends Phone {
         int sent = org.microemu.cldc.sms.Connection.SENT.size();
         press("\u786e\u5b9a");
         assertEquals("+86555000000001 7", org.microemu.cldc.sms.Connection.SENT.get(sent));
-        menu().keyPressed(-6);
+        GameMenuCanvas title = menu();
+        title.keyPressed(-6);
         shown("\u8d2d\u4e70\u6e38\u620f");
         press("\u53d6\u6d88");
         PlayCanvas race = shown(PlayCanvas.class);
         assertFalse(race.networked);
         assertEquals(0, race.state);
+        java.lang.reflect.Field worker = GameMenuCanvas.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        Thread started = (Thread) worker.get(title);
+        waitFor("the title's worker to end with the game started", () -> !started.isAlive());
     }
 
     @Test
