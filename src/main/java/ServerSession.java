@@ -15,13 +15,13 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class ServerSession implements Runnable
 {
-    private final Pinyin engine;
-    private long t0;
-    private int tick;
-    private long tick_prev;
-    private String addr;
+    private final Pinyin midlet;
+    private long lastPass;
+    private int sinceRefresh;
+    private long lastTick;
+    private String baseUrl;
     private StreamConnection connection;
-    private InputStream cis_data;
+    private InputStream input;
     private Thread thread;
     public RoomGame room;
     public boolean finished;
@@ -45,12 +45,12 @@ public final class ServerSession implements Runnable
     public int promoId;
     Repainter repainter;
     public boolean repainting;
-    public boolean repaint_stopped;
+    public boolean repaintStopped;
     
-    public ServerSession(final Pinyin engine) {
-        this.addr = "http://lobby.example:8080/";
+    public ServerSession(final Pinyin midlet) {
+        this.baseUrl = "http://lobby.example:8080/";
         this.connection = null;
-        this.cis_data = null;
+        this.input = null;
         this.thread = null;
         this.room = new RoomGame();
         this.finished = false;
@@ -62,8 +62,8 @@ public final class ServerSession implements Runnable
         this.promoCode = "";
         this.promoId = 0;
         this.repainting = false;
-        this.repaint_stopped = false;
-        this.engine = engine;
+        this.repaintStopped = false;
+        this.midlet = midlet;
     }
     
     // Keeps the menu screen repainting while a room is being waited on.
@@ -78,7 +78,7 @@ public final class ServerSession implements Runnable
         @Override
         public final void run() {
             while (ServerSession.this.repainting) {
-                ServerSession.this.engine.menuScreen.repaint();
+                ServerSession.this.midlet.menuScreen.repaint();
                 try {
                     Thread.sleep(250L);
                 }
@@ -86,7 +86,7 @@ public final class ServerSession implements Runnable
                     ex.printStackTrace();
                 }
             }
-            ServerSession.this.repaint_stopped = true;
+            ServerSession.this.repaintStopped = true;
         }
     }
     
@@ -97,142 +97,142 @@ public final class ServerSession implements Runnable
     
     @Override
     public final void run() {
-        this.t0 = System.currentTimeMillis();
-        this.tick_prev = this.t0;
+        this.lastPass = System.currentTimeMillis();
+        this.lastTick = this.lastPass;
         this.finished = false;
         while (this.running) {
             switch (this.state) {
                 case 0: {
-                    boolean flag = false;
-                    boolean flag2 = false;
+                    boolean newPlayer = false;
+                    boolean signedIn = false;
                     try {
-                        final RecordStore open;
-                        if ((open = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).getNumRecords() == 0) {
-                            flag = true;
+                        final RecordStore store;
+                        if ((store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).getNumRecords() == 0) {
+                            newPlayer = true;
                         }
                         else {
-                            flag = false;
+                            newPlayer = false;
                         }
-                        open.closeRecordStore();
+                        store.closeRecordStore();
                     }
                     catch (RecordStoreException ex) {}
-                    if (flag) {
-                        final String[] request;
-                        if ((request = this.request("new?name=" + this.urlEncode(this.engine.menuScreen.playerName) + "&aID=" + this.engine.stage + "&dAd=1&sW=176&sH=220&g=pr"))[0].compareTo("1") == 0) {
-                            this.sessionToken = request[2];
+                    if (newPlayer) {
+                        final String[] reply;
+                        if ((reply = this.request("new?name=" + this.urlEncode(this.midlet.menuScreen.playerName) + "&aID=" + this.midlet.stage + "&dAd=1&sW=176&sH=220&g=pr"))[0].compareTo("1") == 0) {
+                            this.sessionToken = reply[2];
                             try {
-                                final RecordStore open2;
-                                (open2 = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).addRecord((this.engine.menuScreen.savedId = request[1].trim()).getBytes(), 0, this.engine.menuScreen.savedId.getBytes().length);
-                                final byte[] encode;
-                                open2.addRecord(encode = LicenseStore.encode(this.engine.menuScreen.playerName), 0, encode.length);
-                                open2.closeRecordStore();
-                                flag2 = true;
+                                final RecordStore store;
+                                (store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).addRecord((this.midlet.menuScreen.savedId = reply[1].trim()).getBytes(), 0, this.midlet.menuScreen.savedId.getBytes().length);
+                                final byte[] nameBytes;
+                                store.addRecord(nameBytes = LicenseStore.encode(this.midlet.menuScreen.playerName), 0, nameBytes.length);
+                                store.closeRecordStore();
+                                signedIn = true;
                             }
                             catch (RecordStoreException ex2) {}
                         }
-                        if (request.length > 8 && request[3].compareTo("1") == 0 && flag2) {
-                            this.promoId = Integer.parseInt(request[4].toString());
-                            this.imageDownloadUrl = "http://" + request[5].toString().trim() + "/" + request[6].toString().trim();
-                            this.engine.menuScreen.advertText = request[7].toString();
-                            this.engine.menuScreen.gameUrl = request[8].toString();
+                        if (reply.length > 8 && reply[3].compareTo("1") == 0 && signedIn) {
+                            this.promoId = Integer.parseInt(reply[4]);
+                            this.imageDownloadUrl = "http://" + reply[5].trim() + "/" + reply[6].trim();
+                            this.midlet.menuScreen.advertText = reply[7];
+                            this.midlet.menuScreen.gameUrl = reply[8];
                             if (this.imageDownloadUrl.length() > 0) {
                                 this.loadPromoImage(this.imageDownloadUrl);
                             }
-                            this.engine.menuScreen.state = 30;
+                            this.midlet.menuScreen.state = 30;
                             this.state = 12;
-                            this.engine.menuScreen.showAdvert();
+                            this.midlet.menuScreen.showAdvert();
                             break;
                         }
-                        this.running = flag2;
-                        String onConnectResult;
-                        if (!flag2 && request.length == 1) {
-                            onConnectResult = "网络错误";
+                        this.running = signedIn;
+                        String error;
+                        if (!signedIn && reply.length == 1) {
+                            error = "网络错误";
                         }
                         else {
-                            onConnectResult = "";
+                            error = "";
                         }
-                        this.engine.menuScreen.onConnectResult(flag2, onConnectResult);
+                        this.midlet.menuScreen.onConnectResult(signedIn, error);
                         this.state = 12;
                         break;
                     }
                     else {
-                        final String[] request2;
-                        if ((request2 = this.request("login?name=" + this.urlEncode(this.engine.menuScreen.playerName) + "&pID=" + this.engine.menuScreen.savedId.trim() + "&aID=" + this.engine.stage + "&dAd=1&sW=176&sH=220&g=pr"))[0].compareTo("1") == 0) {
-                            this.sessionToken = request2[1];
+                        final String[] reply;
+                        if ((reply = this.request("login?name=" + this.urlEncode(this.midlet.menuScreen.playerName) + "&pID=" + this.midlet.menuScreen.savedId.trim() + "&aID=" + this.midlet.stage + "&dAd=1&sW=176&sH=220&g=pr"))[0].compareTo("1") == 0) {
+                            this.sessionToken = reply[1];
                             try {
-                                final RecordStore open3;
-                                if ((open3 = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).getNumRecords() > 1) {
-                                    final byte[] encode2;
-                                    open3.setRecord(2, encode2 = LicenseStore.encode(this.engine.menuScreen.playerName), 0, encode2.length);
+                                final RecordStore store;
+                                if ((store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).getNumRecords() > 1) {
+                                    final byte[] nameBytes;
+                                    store.setRecord(2, nameBytes = LicenseStore.encode(this.midlet.menuScreen.playerName), 0, nameBytes.length);
                                 }
                                 else {
-                                    final byte[] encode3;
-                                    open3.addRecord(encode3 = LicenseStore.encode(this.engine.menuScreen.playerName), 0, encode3.length);
+                                    final byte[] nameBytes;
+                                    store.addRecord(nameBytes = LicenseStore.encode(this.midlet.menuScreen.playerName), 0, nameBytes.length);
                                 }
-                                flag2 = true;
-                                open3.closeRecordStore();
+                                signedIn = true;
+                                store.closeRecordStore();
                             }
                             catch (RecordStoreException ex3) {}
                         }
-                        if (request2.length > 7 && request2[2].compareTo("1") == 0 && flag2) {
-                            this.promoId = Integer.parseInt(request2[3].toString());
-                            this.imageDownloadUrl = "http://" + request2[4].toString().trim() + "/" + request2[5].toString().trim();
-                            this.engine.menuScreen.advertText = request2[6].toString();
-                            this.engine.menuScreen.gameUrl = request2[7].toString();
+                        if (reply.length > 7 && reply[2].compareTo("1") == 0 && signedIn) {
+                            this.promoId = Integer.parseInt(reply[3]);
+                            this.imageDownloadUrl = "http://" + reply[4].trim() + "/" + reply[5].trim();
+                            this.midlet.menuScreen.advertText = reply[6];
+                            this.midlet.menuScreen.gameUrl = reply[7];
                             if (this.imageDownloadUrl.length() > 0) {
                                 this.loadPromoImage(this.imageDownloadUrl);
                             }
-                            this.engine.menuScreen.state = 30;
+                            this.midlet.menuScreen.state = 30;
                             this.state = 12;
-                            this.engine.menuScreen.showAdvert();
+                            this.midlet.menuScreen.showAdvert();
                             break;
                         }
-                        this.running = flag2;
-                        String onConnectResult2;
-                        if (!flag2 && request2.length == 1) {
-                            onConnectResult2 = "网络错误";
+                        this.running = signedIn;
+                        String error;
+                        if (!signedIn && reply.length == 1) {
+                            error = "网络错误";
                         }
                         else {
-                            onConnectResult2 = "";
+                            error = "";
                         }
-                        this.engine.menuScreen.onConnectResult(flag2, onConnectResult2);
+                        this.midlet.menuScreen.onConnectResult(signedIn, error);
                         this.state = 12;
                         break;
                     }
                 }
                 case 1: {
                     try {
-                        final String[] request3 = this.request("create?rID=" + this.urlEncode(this.engine.menuScreen.roomName) + "&pID=" + this.engine.menuScreen.savedId + "&g=pr");
-                        if (this.checkResponse(request3)) {
-                            this.engine.menuScreen.handleRoomListReply(request3);
+                        final String[] reply = this.request("create?rID=" + this.urlEncode(this.midlet.menuScreen.roomName) + "&pID=" + this.midlet.menuScreen.savedId + "&g=pr");
+                        if (this.checkResponse(reply)) {
+                            this.midlet.menuScreen.handleRoomListReply(reply);
                             this.failCount = 0;
                             this.state = 2;
                             break;
                         }
-                        this.engine.menuScreen.stopRefreshThread();
+                        this.midlet.menuScreen.stopRefreshThread();
                         this.setConnectionError();
                         break;
                     }
                     catch (Exception ex4) {
                         this.running = false;
-                        this.engine.menuScreen.state = -1;
+                        this.midlet.menuScreen.state = -1;
                         break;
                     }
                 }
                 case 2: {
-                    this.tick += (int)(System.currentTimeMillis() - this.tick_prev);
-                    this.tick_prev = System.currentTimeMillis();
+                    this.sinceRefresh += (int)(System.currentTimeMillis() - this.lastTick);
+                    this.lastTick = System.currentTimeMillis();
                     if (this.repainter == null) {
                         this.repainter = new Repainter();
-                        this.repaint_stopped = false;
+                        this.repaintStopped = false;
                         this.repainting = true;
                     }
-                    if (this.tick > 6000) {
+                    if (this.sinceRefresh > 6000) {
                         try {
-                            final String[] request4 = this.request("qroom?rID=" + this.urlEncode(this.engine.menuScreen.roomName) + "&pID=" + this.engine.menuScreen.savedId + "&g=pr");
-                            if (this.checkResponse(request4)) {
-                                if (request4.length >= 12) {
-                                    this.engine.menuScreen.handleLoginReply(request4);
+                            final String[] reply = this.request("qroom?rID=" + this.urlEncode(this.midlet.menuScreen.roomName) + "&pID=" + this.midlet.menuScreen.savedId + "&g=pr");
+                            if (this.checkResponse(reply)) {
+                                if (reply.length >= 12) {
+                                    this.midlet.menuScreen.handleLoginReply(reply);
                                 }
                             }
                             else {
@@ -241,19 +241,19 @@ public final class ServerSession implements Runnable
                         }
                         catch (Exception ex5) {
                             this.running = false;
-                            this.engine.menuScreen.state = -1;
+                            this.midlet.menuScreen.state = -1;
                         }
-                        this.tick = 0;
+                        this.sinceRefresh = 0;
                         break;
                     }
                     break;
                 }
                 case 3: {
                     try {
-                        final String[] roomList = this.request("listrooms?pID=" + this.engine.menuScreen.savedId + "&set=" + this.engine.menuScreen.pageOffset + "&g=pr");
+                        final String[] roomList = this.request("listrooms?pID=" + this.midlet.menuScreen.savedId + "&set=" + this.midlet.menuScreen.pageOffset + "&g=pr");
                         if (this.checkResponse(roomList)) {
                             this.roomList = roomList;
-                            this.engine.menuScreen.handleRoomList(roomList);
+                            this.midlet.menuScreen.handleRoomList(roomList);
                         }
                         else {
                             this.setConnectionError();
@@ -261,22 +261,22 @@ public final class ServerSession implements Runnable
                     }
                     catch (Exception ex6) {
                         this.running = false;
-                        this.engine.menuScreen.state = -1;
+                        this.midlet.menuScreen.state = -1;
                     }
                     this.state = 12;
                     break;
                 }
                 case 4: {
                     try {
-                        final String[] request5 = this.request("joinroom?rID=" + this.urlEncode(this.engine.menuScreen.roomName) + "&pID=" + this.engine.menuScreen.savedId + "&g=pr");
-                        if (this.checkResponse(request5)) {
-                            if (request5[0].compareTo("0") == 0) {
-                                this.engine.menuScreen.handleLoginReply(request5);
+                        final String[] reply = this.request("joinroom?rID=" + this.urlEncode(this.midlet.menuScreen.roomName) + "&pID=" + this.midlet.menuScreen.savedId + "&g=pr");
+                        if (this.checkResponse(reply)) {
+                            if (reply[0].compareTo("0") == 0) {
+                                this.midlet.menuScreen.handleLoginReply(reply);
                                 this.failCount = 0;
                                 this.state = 2;
                                 break;
                             }
-                            this.engine.menuScreen.state = 12;
+                            this.midlet.menuScreen.state = 12;
                             this.state = 12;
                             break;
                         }
@@ -287,27 +287,27 @@ public final class ServerSession implements Runnable
                     }
                     catch (Exception ex7) {
                         this.running = false;
-                        this.engine.menuScreen.state = -1;
+                        this.midlet.menuScreen.state = -1;
                         break;
                     }
                 }
                 case 6: {
                     try {
-                        switch (this.engine.menuScreen.cursor) {
+                        switch (this.midlet.menuScreen.cursor) {
                             case 0: {
-                                this.engine.menuScreen.handleRankings(this.request("myrank?pID=" + this.engine.menuScreen.savedId + "&t=" + "t" + "&g=pr"), 1);
+                                this.midlet.menuScreen.handleRankings(this.request("myrank?pID=" + this.midlet.menuScreen.savedId + "&t=" + "t" + "&g=pr"), 1);
                                 break;
                             }
                             case 1: {
-                                this.engine.menuScreen.handleRankings(this.request("myrank?pID=" + this.engine.menuScreen.savedId + "&t=" + "w" + "&g=pr"), 2);
+                                this.midlet.menuScreen.handleRankings(this.request("myrank?pID=" + this.midlet.menuScreen.savedId + "&t=" + "w" + "&g=pr"), 2);
                                 break;
                             }
                             case 2: {
-                                this.engine.menuScreen.handleRankings(this.request("top5?t=" + "t" + "&g=pr"), 3);
+                                this.midlet.menuScreen.handleRankings(this.request("top5?t=" + "t" + "&g=pr"), 3);
                                 break;
                             }
                             case 3: {
-                                this.engine.menuScreen.handleRankings(this.request("top5?t=" + "w" + "&g=pr"), 4);
+                                this.midlet.menuScreen.handleRankings(this.request("top5?t=" + "w" + "&g=pr"), 4);
                                 break;
                             }
                         }
@@ -321,30 +321,30 @@ public final class ServerSession implements Runnable
                 }
                 case 7: {
                     try {
-                        switch (this.engine.menuScreen.pendingAction) {
+                        switch (this.midlet.menuScreen.pendingAction) {
                             case 13: {
-                                this.engine.menuScreen.handleTournamentData(this.request("tourn?s=" + "c" + "&pID=" + this.engine.menuScreen.savedId + "&g=pr"));
+                                this.midlet.menuScreen.handleTournamentData(this.request("tourn?s=" + "c" + "&pID=" + this.midlet.menuScreen.savedId + "&g=pr"));
                                 break;
                             }
                             case 14: {
-                                this.engine.menuScreen.handleTournamentData(this.request("tourn?s=" + "u" + "&pID=" + this.engine.menuScreen.savedId + "&g=pr"));
+                                this.midlet.menuScreen.handleTournamentData(this.request("tourn?s=" + "u" + "&pID=" + this.midlet.menuScreen.savedId + "&g=pr"));
                                 break;
                             }
                             case 15: {
-                                String[] request6;
-                                if ((request6 = this.request("tourn?s=" + "ud" + "&pID=" + this.engine.menuScreen.savedId + "&tID=" + this.engine.menuScreen.selectedRoom + "&g=pr"))[0].compareTo("fail") != 0) {
-                                    this.engine.menuScreen.handleTournamentData(request6);
+                                String[] reply;
+                                if ((reply = this.request("tourn?s=" + "ud" + "&pID=" + this.midlet.menuScreen.savedId + "&tID=" + this.midlet.menuScreen.selectedRoom + "&g=pr"))[0].compareTo("fail") != 0) {
+                                    this.midlet.menuScreen.handleTournamentData(reply);
                                     break;
                                 }
                                 this.setConnectionError();
                                 break;
                             }
                             case 16: {
-                                this.engine.menuScreen.handleTournamentData(this.request("tourn?s=" + "r" + "&pID=" + this.engine.menuScreen.savedId + "&e=" + this.urlEncode(this.engine.menuScreen.email) + "&p=" + this.urlEncode(this.engine.menuScreen.password) + "&g=pr"));
+                                this.midlet.menuScreen.handleTournamentData(this.request("tourn?s=" + "r" + "&pID=" + this.midlet.menuScreen.savedId + "&e=" + this.urlEncode(this.midlet.menuScreen.email) + "&p=" + this.urlEncode(this.midlet.menuScreen.password) + "&g=pr"));
                                 break;
                             }
                             case 17: {
-                                this.engine.menuScreen.handleTournamentData(this.request("tourn?s=" + "rr" + "&pID=" + this.engine.menuScreen.savedId + "&e=" + this.urlEncode(this.engine.menuScreen.email) + "&p=" + this.urlEncode(this.engine.menuScreen.password) + "&g=pr"));
+                                this.midlet.menuScreen.handleTournamentData(this.request("tourn?s=" + "rr" + "&pID=" + this.midlet.menuScreen.savedId + "&e=" + this.urlEncode(this.midlet.menuScreen.email) + "&p=" + this.urlEncode(this.midlet.menuScreen.password) + "&g=pr"));
                                 break;
                             }
                         }
@@ -353,46 +353,46 @@ public final class ServerSession implements Runnable
                     }
                     catch (Exception ex9) {
                         this.running = false;
-                        this.engine.menuScreen.state = -1;
+                        this.midlet.menuScreen.state = -1;
                         break;
                     }
                 }
                 case 8: {
-                    this.tick += (int)(System.currentTimeMillis() - this.tick_prev);
-                    this.tick_prev = System.currentTimeMillis();
+                    this.sinceRefresh += (int)(System.currentTimeMillis() - this.lastTick);
+                    this.lastTick = System.currentTimeMillis();
                     if (this.failCount > 3) {
                         if (this.room != null) {
                             this.room.finished = true;
                         }
                         this.running = false;
-                        this.engine.gameScreen.state = 11;
+                        this.midlet.gameScreen.state = 11;
                     }
                     if (!this.room.finished) {
-                        this.tick += (int)(System.currentTimeMillis() - this.tick_prev);
-                        this.tick_prev = System.currentTimeMillis();
+                        this.sinceRefresh += (int)(System.currentTimeMillis() - this.lastTick);
+                        this.lastTick = System.currentTimeMillis();
                         if (this.room.scores[this.room.localIndex] < 100 || this.room.sent) {
-                            if (this.tick > 6000) {
-                                String[] request7;
+                            if (this.sinceRefresh > 6000) {
+                                String[] reply;
                                 if (this.room.bonus <= 0) {
-                                    request7 = this.request("qgame?pID=" + this.room.playerId + "&rID=" + this.urlEncode(this.room.roomId) + "&f=" + this.room.frame + "&d=" + this.room.scores[this.room.localIndex] + "&t=" + this.room.times[this.room.localIndex] + "&g=pr");
+                                    reply = this.request("qgame?pID=" + this.room.playerId + "&rID=" + this.urlEncode(this.room.roomId) + "&f=" + this.room.frame + "&d=" + this.room.scores[this.room.localIndex] + "&t=" + this.room.times[this.room.localIndex] + "&g=pr");
                                 }
                                 else {
-                                    request7 = this.request("qgame?pID=" + this.room.playerId + "&rID=" + this.urlEncode(this.room.roomId) + "&f=" + this.room.frame + "&d=" + this.room.scores[this.room.localIndex] + "&t=" + this.room.times[this.room.localIndex] + "&g=pr" + "&b=" + this.room.bonus + "&bp=" + this.room.bonusText);
+                                    reply = this.request("qgame?pID=" + this.room.playerId + "&rID=" + this.urlEncode(this.room.roomId) + "&f=" + this.room.frame + "&d=" + this.room.scores[this.room.localIndex] + "&t=" + this.room.times[this.room.localIndex] + "&g=pr" + "&b=" + this.room.bonus + "&bp=" + this.room.bonusText);
                                     this.room.bonus = 0;
                                     this.room.bonusText = new StringBuffer();
                                 }
-                                if (this.checkResponse(request7)) {
-                                    this.handleResponse(request7);
+                                if (this.checkResponse(reply)) {
+                                    this.handleResponse(reply);
                                 }
-                                this.tick = 0;
+                                this.sinceRefresh = 0;
                                 break;
                             }
                             break;
                         }
                         else {
-                            final String[] request8 = this.request("qgame?pID=" + this.room.playerId + "&rID=" + this.urlEncode(this.room.roomId) + "&f=" + this.room.frame + "&d=" + this.room.scores[this.room.localIndex] + "&t=" + this.room.times[this.room.localIndex] + "&g=pr");
-                            if (this.checkResponse(request8)) {
-                                this.handleResponse(request8);
+                            final String[] reply = this.request("qgame?pID=" + this.room.playerId + "&rID=" + this.urlEncode(this.room.roomId) + "&f=" + this.room.frame + "&d=" + this.room.scores[this.room.localIndex] + "&t=" + this.room.times[this.room.localIndex] + "&g=pr");
+                            if (this.checkResponse(reply)) {
+                                this.handleResponse(reply);
                                 this.room.sent = true;
                                 break;
                             }
@@ -412,26 +412,26 @@ public final class ServerSession implements Runnable
                             this.repainter.thread = null;
                             this.repainter = null;
                         }
-                        this.engine.menuScreen.onConnectResult(true, "");
+                        this.midlet.menuScreen.onConnectResult(true, "");
                         this.state = 12;
                         break;
                     }
                     catch (Exception ex10) {
                         this.running = false;
-                        this.engine.menuScreen.state = -1;
+                        this.midlet.menuScreen.state = -1;
                         break;
                     }
                 }
                 case 10: {
                     this.running = false;
                     try {
-                        this.request("logout?pID=" + this.engine.menuScreen.savedId + "&g=pr");
-                        this.engine.menuScreen.stopAndExit();
+                        this.request("logout?pID=" + this.midlet.menuScreen.savedId + "&g=pr");
+                        this.midlet.menuScreen.stopAndExit();
                         break;
                     }
                     catch (Exception ex11) {
                         this.running = false;
-                        this.engine.menuScreen.state = -1;
+                        this.midlet.menuScreen.state = -1;
                         break;
                     }
                 }
@@ -440,16 +440,16 @@ public final class ServerSession implements Runnable
                         if (this.failCount > 3) {
                             this.setConnectionError();
                         }
-                        final String[] request9 = this.request("startroom?rID=" + this.urlEncode(this.engine.menuScreen.roomName) + "&pID=" + this.engine.menuScreen.savedId + "&g=pr");
-                        if (this.checkResponse(request9)) {
-                            this.engine.menuScreen.handleLoginReply(request9);
+                        final String[] reply = this.request("startroom?rID=" + this.urlEncode(this.midlet.menuScreen.roomName) + "&pID=" + this.midlet.menuScreen.savedId + "&g=pr");
+                        if (this.checkResponse(reply)) {
+                            this.midlet.menuScreen.handleLoginReply(reply);
                             break;
                         }
                         break;
                     }
                     catch (Exception ex12) {
                         this.running = false;
-                        this.engine.menuScreen.state = -1;
+                        this.midlet.menuScreen.state = -1;
                         break;
                     }
                 }
@@ -463,14 +463,14 @@ public final class ServerSession implements Runnable
                                 this.promoCode = this.promoResponse[0];
                                 this.savePromoId();
                                 this.loadPromoImage(this.promoDataUrl);
-                                this.engine.menuScreen.stopRefreshThread();
-                                this.engine.menuScreen.state = 19;
-                                this.engine.menuScreen.repaint();
+                                this.midlet.menuScreen.stopRefreshThread();
+                                this.midlet.menuScreen.state = 19;
+                                this.midlet.menuScreen.repaint();
                             }
                             else {
-                                this.engine.menuScreen.errorText = "与服务器连接发生错误";
+                                this.midlet.menuScreen.errorText = "与服务器连接发生错误";
                                 this.state = 12;
-                                this.engine.menuScreen.state = 20;
+                                this.midlet.menuScreen.state = 20;
                             }
                             break;
                         }
@@ -483,138 +483,138 @@ public final class ServerSession implements Runnable
                     }
                 }
                 case 28: {
-                    boolean b = false;
-                    String s = null;
+                    boolean newPlayer = false;
+                    String playerId = null;
                     try {
-                        final RecordStore open4;
-                        if ((open4 = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).getNumRecords() <= 0) {
-                            b = true;
+                        final RecordStore store;
+                        if ((store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).getNumRecords() <= 0) {
+                            newPlayer = true;
                         }
                         else {
-                            b = false;
-                            s = LicenseStore.decode(open4.getRecord(1), 0, open4.getRecord(1).length);
+                            newPlayer = false;
+                            playerId = LicenseStore.decode(store.getRecord(1), 0, store.getRecord(1).length);
                         }
-                        open4.closeRecordStore();
+                        store.closeRecordStore();
                     }
                     catch (Exception ex15) {
                         ex15.printStackTrace();
                     }
-                    if (b || s == null) {
-                        final String[] request10;
-                        if ((request10 = this.request("score?name=" + this.urlEncode(this.engine.gameScreen.playerName) + "&score=" + this.engine.gameScreen.elapsedSeconds + "&aID=" + this.engine.stage + "&ln=" + this.engine.gameScreen.level + "&dAd=1&sW=176&sH=220&g=pr")) != null && request10[0].compareTo("1") == 0) {
+                    if (newPlayer || playerId == null) {
+                        final String[] reply;
+                        if ((reply = this.request("score?name=" + this.urlEncode(this.midlet.gameScreen.playerName) + "&score=" + this.midlet.gameScreen.elapsedSeconds + "&aID=" + this.midlet.stage + "&ln=" + this.midlet.gameScreen.level + "&dAd=1&sW=176&sH=220&g=pr")) != null && reply[0].compareTo("1") == 0) {
                             try {
-                                final RecordStore open5 = RecordStore.openRecordStore("PY_RSTORE_MULTI", true);
-                                final String newId = request10[1].trim();
-                                open5.addRecord(newId.getBytes(), 0, newId.getBytes().length);
-                                final byte[] encode4;
-                                open5.addRecord(encode4 = LicenseStore.encode(this.engine.gameScreen.playerName), 0, encode4.length);
-                                open5.closeRecordStore();
+                                final RecordStore store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true);
+                                final String newId = reply[1].trim();
+                                store.addRecord(newId.getBytes(), 0, newId.getBytes().length);
+                                final byte[] nameBytes;
+                                store.addRecord(nameBytes = LicenseStore.encode(this.midlet.gameScreen.playerName), 0, nameBytes.length);
+                                store.closeRecordStore();
                             }
                             catch (Exception ex16) {}
-                            this.engine.gameScreen.rankPosition = Integer.parseInt(request10[2]);
-                            if (request10[3].compareTo("1") == 0) {
-                                this.promoId = Integer.parseInt(request10[4].toString());
-                                this.imageDownloadUrl = "http://" + request10[5].toString().trim() + "/" + request10[6].toString().trim();
-                                this.engine.gameScreen.adText = request10[7].toString();
-                                this.engine.gameScreen.adUrl = request10[8].toString();
+                            this.midlet.gameScreen.rankPosition = Integer.parseInt(reply[2]);
+                            if (reply[3].compareTo("1") == 0) {
+                                this.promoId = Integer.parseInt(reply[4]);
+                                this.imageDownloadUrl = "http://" + reply[5].trim() + "/" + reply[6].trim();
+                                this.midlet.gameScreen.adText = reply[7];
+                                this.midlet.gameScreen.adUrl = reply[8];
                                 if (this.imageDownloadUrl.length() > 0) {
                                     this.loadPromoImage(this.imageDownloadUrl);
                                 }
-                                this.engine.gameScreen.showingPopup = false;
-                                this.engine.gameScreen.elapsedSeconds = 0;
-                                this.engine.gameScreen.popupOpen = true;
-                                this.engine.gameScreen.state = 100;
+                                this.midlet.gameScreen.showingPopup = false;
+                                this.midlet.gameScreen.elapsedSeconds = 0;
+                                this.midlet.gameScreen.popupOpen = true;
+                                this.midlet.gameScreen.state = 100;
                                 this.state = 12;
-                                this.engine.gameScreen.showAdForm();
+                                this.midlet.gameScreen.showAdForm();
                                 this.running = false;
                                 break;
                             }
-                            this.engine.gameScreen.showingPopup = false;
-                            this.engine.gameScreen.elapsedSeconds = 0;
-                            this.engine.gameScreen.state = 10;
-                            this.engine.gameScreen.nextState = 12;
-                            this.engine.gameScreen.repaintNeeded = true;
+                            this.midlet.gameScreen.showingPopup = false;
+                            this.midlet.gameScreen.elapsedSeconds = 0;
+                            this.midlet.gameScreen.state = 10;
+                            this.midlet.gameScreen.nextState = 12;
+                            this.midlet.gameScreen.repaintNeeded = true;
                             this.state = 12;
                             this.running = false;
                             break;
                         }
                         else {
                             this.running = false;
-                            this.engine.gameScreen.showingPopup = false;
-                            this.engine.gameScreen.elapsedSeconds = 0;
-                            this.engine.gameScreen.state = 10;
-                            this.engine.gameScreen.nextState = 12;
-                            this.engine.gameScreen.repaintNeeded = true;
+                            this.midlet.gameScreen.showingPopup = false;
+                            this.midlet.gameScreen.elapsedSeconds = 0;
+                            this.midlet.gameScreen.state = 10;
+                            this.midlet.gameScreen.nextState = 12;
+                            this.midlet.gameScreen.repaintNeeded = true;
                             break;
                         }
                     }
                     else {
-                        final String[] request11;
-                        if ((request11 = this.request("score?name=" + this.urlEncode(this.engine.gameScreen.playerName) + "&pID=" + s.trim() + "&aID=" + this.engine.stage + "&score=" + this.engine.gameScreen.elapsedSeconds + "&ln=" + this.engine.gameScreen.level + "&dAd=1&sW=176&sH=220&g=pr")) != null && request11[0].compareTo("1") == 0) {
-                            this.engine.gameScreen.rankPosition = Integer.parseInt(request11[2]);
-                            if (request11[3].compareTo("1") == 0) {
-                                this.promoId = Integer.parseInt(request11[4].toString());
-                                this.imageDownloadUrl = "http://" + request11[5].toString().trim() + "/" + request11[6].toString().trim();
-                                this.engine.gameScreen.adText = request11[7].toString();
-                                this.engine.gameScreen.adUrl = request11[8].toString();
+                        final String[] reply;
+                        if ((reply = this.request("score?name=" + this.urlEncode(this.midlet.gameScreen.playerName) + "&pID=" + playerId.trim() + "&aID=" + this.midlet.stage + "&score=" + this.midlet.gameScreen.elapsedSeconds + "&ln=" + this.midlet.gameScreen.level + "&dAd=1&sW=176&sH=220&g=pr")) != null && reply[0].compareTo("1") == 0) {
+                            this.midlet.gameScreen.rankPosition = Integer.parseInt(reply[2]);
+                            if (reply[3].compareTo("1") == 0) {
+                                this.promoId = Integer.parseInt(reply[4]);
+                                this.imageDownloadUrl = "http://" + reply[5].trim() + "/" + reply[6].trim();
+                                this.midlet.gameScreen.adText = reply[7];
+                                this.midlet.gameScreen.adUrl = reply[8];
                                 if (this.imageDownloadUrl.length() > 0) {
                                     this.loadPromoImage(this.imageDownloadUrl);
                                 }
-                                this.engine.gameScreen.showingPopup = false;
-                                this.engine.gameScreen.elapsedSeconds = 0;
-                                this.engine.gameScreen.popupOpen = true;
-                                this.engine.gameScreen.state = 100;
+                                this.midlet.gameScreen.showingPopup = false;
+                                this.midlet.gameScreen.elapsedSeconds = 0;
+                                this.midlet.gameScreen.popupOpen = true;
+                                this.midlet.gameScreen.state = 100;
                                 this.state = 12;
-                                this.engine.gameScreen.showAdForm();
+                                this.midlet.gameScreen.showAdForm();
                                 this.running = false;
                                 break;
                             }
-                            this.engine.gameScreen.showingPopup = false;
-                            this.engine.gameScreen.elapsedSeconds = 0;
-                            this.engine.gameScreen.state = 10;
-                            this.engine.gameScreen.nextState = 12;
-                            this.engine.gameScreen.repaintNeeded = true;
+                            this.midlet.gameScreen.showingPopup = false;
+                            this.midlet.gameScreen.elapsedSeconds = 0;
+                            this.midlet.gameScreen.state = 10;
+                            this.midlet.gameScreen.nextState = 12;
+                            this.midlet.gameScreen.repaintNeeded = true;
                             this.state = 12;
                             this.running = false;
                             break;
                         }
                         else {
                             this.running = false;
-                            this.engine.gameScreen.showingPopup = false;
-                            this.engine.gameScreen.elapsedSeconds = 0;
-                            this.engine.gameScreen.state = 10;
-                            this.engine.gameScreen.nextState = 12;
-                            this.engine.gameScreen.repaintNeeded = true;
+                            this.midlet.gameScreen.showingPopup = false;
+                            this.midlet.gameScreen.elapsedSeconds = 0;
+                            this.midlet.gameScreen.state = 10;
+                            this.midlet.gameScreen.nextState = 12;
+                            this.midlet.gameScreen.repaintNeeded = true;
                             break;
                         }
                     }
                 }
                 case 29: {
-                    String s2 = "";
+                    String playerId = "";
                     try {
-                        final RecordStore open6;
-                        s2 = LicenseStore.decode((open6 = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).getRecord(1), 0, open6.getRecord(1).length);
-                        open6.closeRecordStore();
+                        final RecordStore store;
+                        playerId = LicenseStore.decode((store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true)).getRecord(1), 0, store.getRecord(1).length);
+                        store.closeRecordStore();
                     }
                     catch (Exception ex17) {
                         ex17.printStackTrace();
                     }
-                    this.request("adc?adID=" + this.promoId + "&pID=" + s2.trim() + "&g=pr");
-                    if (this.engine.menuScreen == null) {
-                        this.engine.gameScreen.showingPopup = false;
-                        if (this.engine.engine.promoImage != null) {
-                            this.engine.engine.promoImage = null;
+                    this.request("adc?adID=" + this.promoId + "&pID=" + playerId.trim() + "&g=pr");
+                    if (this.midlet.menuScreen == null) {
+                        this.midlet.gameScreen.showingPopup = false;
+                        if (this.midlet.engine.promoImage != null) {
+                            this.midlet.engine.promoImage = null;
                         }
-                        this.engine.gameScreen.state = 10;
-                        this.engine.gameScreen.nextState = 12;
-                        this.engine.gameScreen.repaintNeeded = true;
+                        this.midlet.gameScreen.state = 10;
+                        this.midlet.gameScreen.nextState = 12;
+                        this.midlet.gameScreen.repaintNeeded = true;
                         this.running = false;
                         break;
                     }
                     this.running = true;
-                    this.engine.menuScreen.onConnectResult(true, "");
-                    if (this.engine.engine.promoImage != null) {
-                        this.engine.engine.promoImage = null;
+                    this.midlet.menuScreen.onConnectResult(true, "");
+                    if (this.midlet.engine.promoImage != null) {
+                        this.midlet.engine.promoImage = null;
                     }
                     this.state = 12;
                     break;
@@ -622,27 +622,26 @@ public final class ServerSession implements Runnable
             }
             // Limit the loop to one pass every 50 ms
             final int n;
-            if ((n = (int)(System.currentTimeMillis() - this.t0)) < 50) {
+            if ((n = (int)(System.currentTimeMillis() - this.lastPass)) < 50) {
                 try {
                     Thread.sleep(50 - n);
                 }
                 catch (InterruptedException ex18) {}
             }
-            this.t0 = System.currentTimeMillis();
+            this.lastPass = System.currentTimeMillis();
         }
         this.finished = true;
         System.gc();
     }
     
-    // Sends a request and splits the reply on '`'; on failure returns a one-element error code array.
+    // Sends a reply and splits the reply on '`'; on failure returns a one-element error code array.
     private String[] request(final String str) {
         final StringBuffer sb = new StringBuffer();
         String[] array = { "ioe" };
         try {
-            if ((this.connection = (StreamConnection)Connector.open(this.addr + "/" + str, 1, true)) != null) {
-                final int n = 0;
-                this.cis_data = this.connection.openInputStream();
-                final InputStreamReader inputStreamReader = new InputStreamReader(this.cis_data, "UTF-8");
+            if ((this.connection = (StreamConnection)Connector.open(this.baseUrl + "/" + str, 1, true)) != null) {
+                this.input = this.connection.openInputStream();
+                final InputStreamReader inputStreamReader = new InputStreamReader(this.input, "UTF-8");
                 int read;
                 while ((read = inputStreamReader.read()) > -1) {
                     sb.append((char)read);
@@ -676,9 +675,9 @@ public final class ServerSession implements Runnable
     
     private void closeConnection() {
         try {
-            if (this.cis_data != null) {
-                this.cis_data.close();
-                this.cis_data = null;
+            if (this.input != null) {
+                this.input.close();
+                this.input = null;
             }
             if (this.connection != null) {
                 this.connection.close();
@@ -694,7 +693,7 @@ public final class ServerSession implements Runnable
             if (array[0].compareTo("0") == 0) {
                 this.room.applyState(array);
                 try {
-                    this.engine.gameScreen.state = 8;
+                    this.midlet.gameScreen.state = 8;
                 }
                 catch (Exception ex) {}
                 this.room.sent = true;
@@ -727,7 +726,7 @@ public final class ServerSession implements Runnable
                             this.room.rowScoreB[j] = Integer.parseInt(array[17 + j * 4]);
                         }
                         this.room.newCount = 0;
-                        this.engine.gameScreen.inMessage = true;
+                        this.midlet.gameScreen.inMessage = true;
                     }
                 }
             }
@@ -786,13 +785,13 @@ public final class ServerSession implements Runnable
     }
     
     public final void setConnectionError() {
-        this.engine.menuScreen.errorText = "与服务器连接发生错误";
+        this.midlet.menuScreen.errorText = "与服务器连接发生错误";
         this.state = 12;
-        this.engine.menuScreen.state = -1;
+        this.midlet.menuScreen.state = -1;
     }
     
     public final void initPromo() {
-        this.addr = "http://promo.example/";
+        this.baseUrl = "http://promo.example/";
         this.loadPromoId();
         if (this.promoCode.length() > 0) {
             this.promoRequest = "j2me/promotion.aspx?c=" + this.urlEncode(this.promoCode);
@@ -804,25 +803,25 @@ public final class ServerSession implements Runnable
     
     public final void savePromoId() {
         try {
-            final RecordStore open;
-            if ((open = RecordStore.openRecordStore("saveID", true)).getNumRecords() <= 0) {
-                open.addRecord(LicenseStore.encode(this.promoCode), 0, LicenseStore.encode(this.promoCode).length);
+            final RecordStore store;
+            if ((store = RecordStore.openRecordStore("saveID", true)).getNumRecords() <= 0) {
+                store.addRecord(LicenseStore.encode(this.promoCode), 0, LicenseStore.encode(this.promoCode).length);
             }
             else {
-                open.setRecord(1, LicenseStore.encode(this.promoCode), 0, LicenseStore.encode(this.promoCode).length);
+                store.setRecord(1, LicenseStore.encode(this.promoCode), 0, LicenseStore.encode(this.promoCode).length);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }
     
     public final void loadPromoId() {
         try {
-            final RecordStore open;
-            if ((open = RecordStore.openRecordStore("saveID", true)).getNumRecords() > 0) {
-                this.promoCode = LicenseStore.decode(open.getRecord(1), 0, open.getRecord(1).length);
+            final RecordStore store;
+            if ((store = RecordStore.openRecordStore("saveID", true)).getNumRecords() > 0) {
+                this.promoCode = LicenseStore.decode(store.getRecord(1), 0, store.getRecord(1).length);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -852,21 +851,19 @@ public final class ServerSession implements Runnable
     
     private void downloadImage(final String name) throws IOException {
         final ContentConnection contentConnection = (ContentConnection)Connector.open(name);
-        final DataInputStream dataInputStream;
-        final DataInputStream dis = dataInputStream = contentConnection.openDataInputStream();
+        final DataInputStream dis = contentConnection.openDataInputStream();
         try {
             this.bufferSize = (int)contentConnection.getLength();
             if (this.bufferSize != -1) {
-                dataInputStream.readFully(this.downloadBuffer = new byte[this.bufferSize]);
+                dis.readFully(this.downloadBuffer = new byte[this.bufferSize]);
             }
             else {
-                final ByteArrayOutputStream byteArrayOutputStream;
-                final ByteArrayOutputStream bb = byteArrayOutputStream = new ByteArrayOutputStream();
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int read;
                 while ((read = dis.read()) != -1) {
-                    byteArrayOutputStream.write(read);
-                    this.downloadBuffer = byteArrayOutputStream.toByteArray();
-                    byteArrayOutputStream.close();
+                    bytes.write(read);
+                    this.downloadBuffer = bytes.toByteArray();
+                    bytes.close();
                 }
                 if (this.downloadBuffer != null) {
                     this.bufferSize = this.downloadBuffer.length;
@@ -875,7 +872,7 @@ public final class ServerSession implements Runnable
         }
         finally {
             if (dis != null) {
-                dataInputStream.close();
+                dis.close();
             }
             if (contentConnection != null) {
                 contentConnection.close();
