@@ -55,11 +55,12 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
     */
    private short pendingAction;
    /**
-    * These are static, so they outlive this canvas and are shared with any later instance in the
+    * noSavedGame hides the continue item; multiplayer is set when the last game started was
+    * multiplayer. These are static, so they outlive this canvas and are shared with any later instance in the
     * same VM run.
     */
-   private static boolean trialMode = false;
-   private static boolean trialUsed = false;
+   private static boolean noSavedGame = false;
+   private static boolean multiplayer = false;
    Font font;
    int fontHeight;
    int hanziWidth;
@@ -97,20 +98,20 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
       this.loading = false;
       this.midlet = midlet;
       this.setFullScreenMode(true);
-      // Starting selection: a paid copy opens on index 2 and a trial copy on index 0. If trialUsed
-      // is set, both open on index 1.
-      if(midlet.isPaid()) {
+      // Starting selection: with a saved game the menu opens on index 2 (continue), without one on
+      // index 0. After a multiplayer start, both open on index 1.
+      if(midlet.hasSavedGame()) {
          this.screen = 0;
-         trialMode = false;
-         if(!trialUsed) {
+         noSavedGame = false;
+         if(!multiplayer) {
             this.selected = 2;
          } else {
             this.selected = 1;
          }
       } else {
          this.screen = 0;
-         trialMode = true;
-         if(!trialUsed) {
+         noSavedGame = true;
+         if(!multiplayer) {
             this.selected = 0;
          } else {
             this.selected = 1;
@@ -129,12 +130,12 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
       this.running = false;
       this.pendingAction = 0;
       this.loading = false;
-      if(this.midlet.isPaid()) {
-         trialMode = false;
-         this.selected = trialUsed ? 1 : 2;
+      if(this.midlet.hasSavedGame()) {
+         noSavedGame = false;
+         this.selected = multiplayer ? 1 : 2;
       } else {
-         trialMode = true;
-         this.selected = trialUsed ? 1 : 0;
+         noSavedGame = true;
+         this.selected = multiplayer ? 1 : 0;
       }
    }
 
@@ -156,15 +157,15 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
             // keeps the sign of the dividend. With 8 options, 0 moves to (0 + 8 - 1) % 8 = 7. The
             // modulo needs optionCounts[screen] to be above zero.
             this.selected = (this.selected + this.optionCounts[this.screen] - 1) % this.optionCounts[this.screen];
-            // In trial mode the main menu never rests on index 2. Stepping back from 3 lands on 2,
+            // Without a saved game the main menu never rests on index 2. Stepping back from 3 lands on 2,
             // which is moved on to 1.
-            if(trialMode && this.selected == 2 && this.screen == 0) {
+            if(noSavedGame && this.selected == 2 && this.screen == 0) {
                this.selected = 1;
             }
          } else if((key == -4 || key == 54) && this.screen != 8 && this.screen != 12 && this.screen != 5 && this.screen != 4 && this.screen != 7 && this.screen != 9 && this.screen != 11 && !this.confirmingReset) {
             this.selected = (this.selected + 1) % this.optionCounts[this.screen];
             // The same skip going forward: 1 + 1 = 2 is moved on to 3.
-            if(trialMode && this.selected == 2 && this.screen == 0) {
+            if(noSavedGame && this.selected == 2 && this.screen == 0) {
                this.selected = 3;
             }
          }
@@ -197,7 +198,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
                   this.screen = 9;
                   this.serviceRepaints();
                   this.startThread();
-                  trialUsed = false;
+                  multiplayer = false;
                }
             }
             break;
@@ -220,7 +221,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
                   this.screen = 9;
                   this.serviceRepaints();
                   this.startThread();
-                  trialUsed = true;
+                  multiplayer = true;
                }
             }
             break;
@@ -228,7 +229,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
             if(key == -5 || key == -6) {
                this.midlet.resumeGameScreen();
                this.screen = 6;
-               trialUsed = false;
+               multiplayer = false;
             }
             break;
          case 3:
@@ -871,7 +872,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
                   this.screen = 9;
                   this.serviceRepaints();
                   this.startThread();
-                  trialUsed = true;
+                  multiplayer = true;
                }
             } else if(c == this.cancelCommand) {
                this.screen = 0;
@@ -945,7 +946,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
             this.screen = 9;
             this.serviceRepaints();
             this.startThread();
-            trialUsed = false;
+            multiplayer = false;
          }
          break;
       case 17:

@@ -74,7 +74,7 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Sets up the menu for this midlet. With a saved game, musicOn is cleared so "continue" (2)
+     * Sets up the menu for this midlet. With a saved game, noSavedGame is cleared so "continue" (2)
      * can be reached, and the cursor starts on it, or on multiplayer (1) if the last mode was
      * multiplayer. Without one, the cursor starts on single (0) or multiplayer (1).
      */
@@ -88,9 +88,9 @@ public final class GameScreen extends Canvas
         setFullScreenMode(true); // 全屏模式
         busy = false;
         this.midlet = midlet;
-        if (midlet.isPaid()) {
+        if (midlet.hasSavedGame()) {
             state = 0;
-            musicOn = false;
+            noSavedGame = false;
             if (!multiplayer) {
                 selection = 2;
             } else {
@@ -99,7 +99,7 @@ public final class GameScreen extends Canvas
             return;
         }
         state = 0;
-        musicOn = true;
+        noSavedGame = true;
         if (!multiplayer) {
             selection = 0;
         } else {
@@ -117,9 +117,9 @@ public final class GameScreen extends Canvas
         running = false;
         pendingAction = 0;
         busy = false;
-        if (midlet.isPaid()) {
+        if (midlet.hasSavedGame()) {
             state = 0;
-            musicOn = false;
+            noSavedGame = false;
             if (!multiplayer) {
                 selection = 2;
             } else {
@@ -128,7 +128,7 @@ public final class GameScreen extends Canvas
             return;
         }
         state = 0;
-        musicOn = true;
+        noSavedGame = true;
         if (!multiplayer) {
             selection = 0;
         } else {
@@ -142,17 +142,17 @@ public final class GameScreen extends Canvas
         if ((keyCode == -3 || (keyCode == Canvas.KEY_NUM4 && !rankCleared)) && state != 8 && state != 12
                 && state != 5 && state != 4 && state != 7 && state != 9 && state != 11) { // 左键或4键
             selection = (selection + optionCounts[state] - 1) % optionCounts[state];
-            System.out.println(musicOn);
-            // While musicOn is set (attachApp sets it only when there is no saved game), index 2
+            System.out.println(noSavedGame);
+            // While noSavedGame is set (attachApp sets it only when there is no saved game), index 2
             // is skipped. Left from 3 lands on 1, and right from 1 lands on 3.
-            if (musicOn && (selection == 2) && (state == 0)) {
+            if (noSavedGame && (selection == 2) && (state == 0)) {
                 selection = 1;
             }
         } else if ((keyCode == -4 || (keyCode == Canvas.KEY_NUM6 && !rankCleared)) && state != 8 && state != 12
                 && state != 5 && state != 4 && state != 7 && state != 9 && state != 11) { // 右键或6键
-            System.out.println(musicOn);
+            System.out.println(noSavedGame);
             selection = (selection + 1) % optionCounts[state];
-            if (musicOn && (selection == 2) && (state == 0)) {
+            if (noSavedGame && (selection == 2) && (state == 0)) {
                 selection = 3;
             }
         } else {
@@ -733,7 +733,7 @@ public final class GameScreen extends Canvas
      * These are static, so the last chosen mode and this flag carry over to later GameScreen
      * instances.
      */
-    private static boolean musicOn;
+    private static boolean noSavedGame;
     private static boolean multiplayer;
 
     public final void drawButton(Graphics g, String text, int x) {

@@ -131,7 +131,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       switch (this.state) {
           case -2: {
               if (keyCode == -7) {
-                  this.midlet.showOverlay();
+                  this.midlet.showTitleFromLobby();
                   break;
               }
               break;
@@ -165,7 +165,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
               switch (keyCode) {
                   case -7: {
                       this.resetView();
-                      this.midlet.showOverlay();
+                      this.midlet.showTitleFromLobby();
                       break;
                   }
                   case -6: {
@@ -572,7 +572,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                   if (keyCode != -7) break;
                   this.midlet.engine.running = false;
                   System.out.println(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() + " = - 7");
-                  this.midlet.showOverlay();
+                  this.midlet.showTitleFromLobby();
                   break;
               }
               this.startRefreshThread();
@@ -585,7 +585,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                   this.midlet.engine.promoImage = null;
                   this.midlet.engine.promoResponse = null;
                   this.midlet.engine.running = false;
-                  this.midlet.showOverlay();
+                  this.midlet.showTitleFromLobby();
                   break;
               }
               if (gameAction == 1) {
@@ -601,7 +601,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
           case 20: {
               if (keyCode != -7) break;
               this.midlet.engine.running = false;
-              this.midlet.showOverlay();
+              this.midlet.showTitleFromLobby();
               break;
           }
           case 31: {
@@ -1740,7 +1740,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
 
   public final void stopAndExit() {
       this.stopRefreshThread();
-      this.midlet.showOverlay();
+      this.midlet.showTitleFromLobby();
   }
 
   /**

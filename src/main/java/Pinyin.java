@@ -29,12 +29,12 @@ public class Pinyin extends MIDlet implements CommandListener
 		showSplash();								//Show splash screen
 	}
 	protected final void pauseApp() {}
-	protected final void destroyApp(boolean unc) {
+	protected final void destroyApp(boolean unconditional) {
 		try{
 			if(gameScreen!=null && !(gameScreen.networked)){				//If there is no networking
 				if((gameScreen.state==6)||(gameScreen.state==7)){
 					gameScreen.saveGame();
-					 savePaidFlag(true);
+					 saveGameFlag(true);
 				}
 				gameScreen.stopped = true;								//Stop game
 			}
@@ -168,7 +168,7 @@ public class Pinyin extends MIDlet implements CommandListener
 		Display.getDisplay(this).setCurrent(splashScreen);			//Show loading screen
 	}
 
-	public final void showOverlay() {
+	public final void showTitleFromLobby() {
 		gameScreen = null;
 		image=null;
 		engine=null;
@@ -212,7 +212,7 @@ public class Pinyin extends MIDlet implements CommandListener
 	}
 
 	//Saving and loading functions
-	public final boolean isPaid() {						//Loads state from RMS
+	public final boolean hasSavedGame() {						//Loads state from RMS
 		RecordStore recordStore = null;
 		String strValue="0";
 		boolean b = false;
@@ -235,7 +235,7 @@ public class Pinyin extends MIDlet implements CommandListener
 		}
 		return b;
 	}
-	public final void savePaidFlag(boolean value) {						//Saves state to RMS
+	public final void saveGameFlag(boolean value) {						//Saves state to RMS
 		RecordStore recordStore = null;
 		try{
 			recordStore = RecordStore.openRecordStore("saveGame", true);

@@ -122,7 +122,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable, CommandLis
                 elapsedSeconds = Integer.parseInt(saved[1]);
                 typed = Integer.parseInt(saved[2]);
                 state = 7;
-                midlet.savePaidFlag(false);
+                midlet.saveGameFlag(false);
             }
             store.closeRecordStore();
         } catch (Exception e) {

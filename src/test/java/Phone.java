@@ -35,9 +35,9 @@ public abstract class Phone {
 
     private void start(org.microemu.RecordStoreManager records) throws Exception {
         // The title menu's static flags outlive a MIDlet in one VM; each test starts as a new phone.
-        java.lang.reflect.Field trialUsed = GameMenuCanvas.class.getDeclaredField("trialUsed");
-        trialUsed.setAccessible(true);
-        trialUsed.setBoolean(null, false);
+        java.lang.reflect.Field multiplayer = GameMenuCanvas.class.getDeclaredField("multiplayer");
+        multiplayer.setAccessible(true);
+        multiplayer.setBoolean(null, false);
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Pinyin"});
         if (records == null) {
             records = new org.microemu.util.MemoryRecordStoreManager();

@@ -90,7 +90,7 @@ public class RaceTest extends Phone {
         assertEquals(1, resumed.typed);
         resumed.keyPressed(-6);
         assertEquals(6, resumed.state);
-        assertFalse(midlet.isPaid());
+        assertFalse(midlet.hasSavedGame());
     }
 
     @Test
