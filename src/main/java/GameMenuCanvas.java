@@ -70,7 +70,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
 
 
    public GameMenuCanvas(Pinyin midlet) {
-      menuFont = Font.getFont(0, 0, 8);
+      menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       selected = 0;
       confirmingReset = false;
       stage = 0;
@@ -89,7 +89,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
       codeField = null;
       message = null;
       pendingAction = 0;
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       fontHeight = font.getHeight();
       hanziWidth = font.stringWidth("\u6211");
       screenWidth = this.getWidth();
@@ -152,7 +152,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
          // The case labels above fall through to here. A soft key or the up/down arrow is handled
          // as a command first and then also tested as navigation. Left/right and 4/6 step the
          // selection only on screens with options, and not while confirmingReset is set.
-         if((key == -3 || key == 52) && this.screen != 8 && this.screen != 12 && this.screen != 5 && this.screen != 4 && this.screen != 7 && this.screen != 9 && this.screen != 11 && !this.confirmingReset) {
+         if((key == -3 || key == KEY_NUM4) && this.screen != 8 && this.screen != 12 && this.screen != 5 && this.screen != 4 && this.screen != 7 && this.screen != 9 && this.screen != 11 && !this.confirmingReset) {
             // Adding the count before subtracting keeps the result non-negative, since Java's %
             // keeps the sign of the dividend. With 8 options, 0 moves to (0 + 8 - 1) % 8 = 7. The
             // modulo needs optionCounts[screen] to be above zero.
@@ -162,7 +162,7 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
             if(noSavedGame && this.selected == 2 && this.screen == 0) {
                this.selected = 1;
             }
-         } else if((key == -4 || key == 54) && this.screen != 8 && this.screen != 12 && this.screen != 5 && this.screen != 4 && this.screen != 7 && this.screen != 9 && this.screen != 11 && !this.confirmingReset) {
+         } else if((key == -4 || key == KEY_NUM6) && this.screen != 8 && this.screen != 12 && this.screen != 5 && this.screen != 4 && this.screen != 7 && this.screen != 9 && this.screen != 11 && !this.confirmingReset) {
             this.selected = (this.selected + 1) % this.optionCounts[this.screen];
             // The same skip going forward: 1 + 1 = 2 is moved on to 3.
             if(noSavedGame && this.selected == 2 && this.screen == 0) {
@@ -821,8 +821,8 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
       this.form = null;
       this.form = new Form(name);
       this.infoItem = new StringItem(label, text);
-      this.okCommand = new Command("\u786e\u5b9a", 4, 1);
-      this.cancelCommand = new Command("\u53d6\u6d88", 2, 1);
+      this.okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+      this.cancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
       this.form.append(this.infoItem);
       this.form.addCommand(this.okCommand);
       this.form.addCommand(this.cancelCommand);
@@ -836,10 +836,10 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
       this.codeField = null;
       this.form = null;
       this.form = new Form("\u6e38\u620f\u9a8c\u8bc1");
-      // Accepts up to 20 characters. Constraint 2 is TextField.NUMERIC.
-      this.codeField = new TextField("\u8bf7\u5728\u8fd9\u91cc\u8f93\u5165\u60a8\u8d2d\u4e70\u7684\u9a8c\u8bc1\u7801", "", 20, 2);
-      this.okCommand = new Command("\u786e\u5b9a", 4, 1);
-      this.cancelCommand = new Command("\u53d6\u6d88", 2, 1);
+      // Accepts up to 20 digits.
+      this.codeField = new TextField("\u8bf7\u5728\u8fd9\u91cc\u8f93\u5165\u60a8\u8d2d\u4e70\u7684\u9a8c\u8bc1\u7801", "", 20, TextField.NUMERIC);
+      this.okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+      this.cancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
       this.form.append(this.codeField);
       this.form.addCommand(this.okCommand);
       this.form.addCommand(this.cancelCommand);

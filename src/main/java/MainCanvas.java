@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -31,7 +32,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
   private TextBox textBox;
   private Command okCommand = new Command("确定", Command.OK, 1);
   private Command backCommand = new Command("返回", Command.BACK, 1);
-  private final Font smallFont = Font.getFont(0, 0, 8);
+  private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   
   public short state;
   public short pendingAction;
@@ -80,7 +81,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
   int scrollBarHeight = 0;
   int contentHeight = 0;
   int extraRows = 0;
-  Font labelFont = Font.getFont(0, 0, 8);
+  Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   
   int chineseCharWidth;
   Image tileSheetA;
@@ -96,7 +97,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
   public Form adForm = null;
   private Command browseCommand = null;
   public int tipPage = 0;
-  private final Font largeFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+  private final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
   public MainCanvas(Pinyin pinyin) {
 	  
@@ -199,13 +200,13 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
           case 1: {
               // Cursor 0 is the name field and 1 is login. Login can be reached only when
               // playerName is not empty.
-              if (keyCode != -6 && gameAction != 8) {
+              if (keyCode != -6 && gameAction != FIRE) {
                   if (keyCode == -7) {
                       this.resetView();
                       this.state = 0;
                       break;
                   }
-                  if (gameAction == 6) {
+                  if (gameAction == DOWN) {
                       if (this.cursor == 0 && this.playerName.compareTo("") != 0) {
                           this.cursor = 1;
                           break;
@@ -214,7 +215,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                       this.cursor = 0;
                       break;
                   }
-                  if (gameAction != 1) break;
+                  if (gameAction != UP) break;
                   if (this.cursor == 1) {
                       this.cursor = 0;
                       break;
@@ -226,7 +227,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
               if (this.cursor == 0) {
                   this.state = 2;
                   // The text box accepts at most 4 characters, with no input constraint.
-                  this.showTextBox("请输入姓名:", this.playerName, 4, 0);
+                  this.showTextBox("请输入姓名:", this.playerName, 4, TextField.ANY);
                   break;
               }
             	 this.startRefreshThread();
@@ -277,14 +278,14 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                   }
               }
               switch (gameAction) {
-                  case 1: {
+                  case UP: {
                       if (this.cursor <= 0) break;
                       --this.cursor;
                       this.contentDirty = true;
                       this.bgDirty = true;
                       break;
                   }
-                  case 6: {
+                  case DOWN: {
                       if (this.cursor >= 4) break;
                       ++this.cursor;
                       this.contentDirty = true;
@@ -360,7 +361,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                   }
               }
               switch (gameAction) {
-                  case 1: {
+                  case UP: {
                       // Cursor rows are 0 = back (used only when subMode > 1), 1-5 = rooms and 6 =
                       // next (used only when more rooms follow). Pressing up from the top wraps to
                       // the last row that exists.
@@ -375,7 +376,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                       --this.cursor;
                       break;
                   }
-                  case 6: {
+                  case DOWN: {
                       if (this.subMode * 5 < this.roomCount) {
                           if (this.cursor == 6) {
                               if (this.subMode == 1) {
@@ -454,7 +455,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                   }
               }
               switch (gameAction) {
-                  case 1: {
+                  case UP: {
                       if (this.subMode != 0) break;
                       if (this.cursor == 0) {
                           this.cursor = 3;
@@ -463,7 +464,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                       --this.cursor;
                       break;
                   }
-                  case 6: {
+                  case DOWN: {
                       if (this.subMode != 0) break;
                       if (this.cursor == 3) {
                           this.cursor = 0;
@@ -513,7 +514,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                   }
               }
               switch (gameAction) {
-                  case 1: {
+                  case UP: {
                       // The menu and the entry pages have three rows (0-2) that wrap. The upcoming
                       // list wraps over roomCount rows.
                       if (this.subMode == 0 || this.subMode == 4 || this.subMode == 5 || this.subMode == 6) {
@@ -532,7 +533,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                       --this.cursor;
                       break;
                   }
-                  case 6: {
+                  case DOWN: {
                       if (this.subMode == 0 || this.subMode == 4 || this.subMode == 5 || this.subMode == 6) {
                           if (this.cursor == 2) {
                               this.cursor = 0;
@@ -568,7 +569,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
               break;
           }
           case 18: {
-              if (keyCode != -6 && gameAction != 8) {
+              if (keyCode != -6 && gameAction != FIRE) {
                   if (keyCode != -7) break;
                   this.midlet.engine.running = false;
                   System.out.println(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() + " = - 7");
@@ -588,13 +589,13 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                   this.midlet.showTitleFromLobby();
                   break;
               }
-              if (gameAction == 1) {
+              if (gameAction == UP) {
                   if (this.scroll <= 0) break;
                   --this.scroll;
                   break;
               }
               // scroll may go one past the last line, up to lines.size().
-              if (gameAction != 6 || this.scroll >= this.lines.size()) break;
+              if (gameAction != DOWN || this.scroll >= this.lines.size()) break;
               ++this.scroll;
               break;
           }
@@ -1377,12 +1378,13 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       }
   }
 
-  private void drawClipped(Graphics g, Image image, int n, int n2, int n3, int n4, int n5, int n6) {
-      g.setClip(n, n2, n3, n4);
-      // Clips to a single cell that is n3 wide at (n, n2). The sheet is then shifted left so that
-      // cell (n5 + n6) lands inside the clip. Example: column 6, frame 1, width 21 draws the sheet
-      // at n - 147. The full-screen clip is restored afterwards so later drawing is not cut off.
-      g.drawImage(image, n - (n5 + n6) * n3, n2, 20);
+  private void drawClipped(Graphics g, Image image, int x, int y, int width, int height, int column, int frame) {
+      g.setClip(x, y, width, height);
+      // Clips to a single cell that is width wide at (x, y). The sheet is then shifted left so that
+      // cell (column + frame) lands inside the clip. Example: column 6, frame 1, width 21 draws the
+      // sheet at x - 147. The full-screen clip is restored afterwards so later drawing is not cut
+      // off.
+      g.drawImage(image, x - (column + frame) * width, y, 20);
       g.setClip(0, 0, this.getWidth(), this.getHeight());
   }
 
@@ -1523,7 +1525,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
 
   private void askRoomName() {
       this.state = 4;
-      this.showTextBox("请输入房间名称:", "", 4, 0);
+      this.showTextBox("请输入房间名称:", "", 4, TextField.ANY);
   }
 
   /**
@@ -1592,12 +1594,12 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
           case 5: {
               switch (this.cursor) {
                   case 0: {
-                      // Constraint 1 is TextField.EMAILADDR, limited to 50 characters.
-                      this.showTextBox("请输入Email地址:", this.email, 50, 1);
+                      // An email address of at most 50 characters.
+                      this.showTextBox("请输入Email地址:", this.email, 50, TextField.EMAILADDR);
                       break;
                   }
                   case 1: {
-                      this.showTextBox("效验Email地址:", this.emailConfirm, 50, 1);
+                      this.showTextBox("效验Email地址:", this.emailConfirm, 50, TextField.EMAILADDR);
                       break;
                   }
                   case 2: {
@@ -1618,8 +1620,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
           case 6: {
               switch (this.cursor) {
                   case 0: {
-                      // 65536 is TextField.PASSWORD, limited to 8 characters.
-                      this.textBox = new TextBox("请输入密码:", this.password, 8, 65536);
+                      // A password of at most 8 characters.
+                      this.textBox = new TextBox("请输入密码:", this.password, 8, TextField.PASSWORD);
                       this.textBox.addCommand(this.okCommand);
                       this.textBox.addCommand(this.backCommand);
                       this.textBox.setCommandListener(this);
@@ -1627,7 +1629,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
                       break;
                   }
                   case 1: {
-                      this.textBox = new TextBox("效验密码:", this.passwordConfirm, 8, 65536);
+                      this.textBox = new TextBox("效验密码:", this.passwordConfirm, 8, TextField.PASSWORD);
                       this.textBox.addCommand(this.okCommand);
                       this.textBox.addCommand(this.backCommand);
                       this.textBox.setCommandListener(this);
@@ -1747,7 +1749,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
    * The first reply stops the connecting animation and opens the room screen once; connecting
    * stops this from repeating. Status "0" means waiting in the room and "1" means the game starts.
    */
-  public final void handleLoginReply(String[] reply) {
+  public final void handleRoomReply(String[] reply) {
       this.midlet.engine.profileId = this.savedId;
       this.midlet.engine.roomId = this.roomName;
       if (!this.connecting) {
@@ -1794,9 +1796,9 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
   }
 
   /**
-   * Same flow as handleLoginReply, but the labels are packed without avatar ids.
+   * Same flow as handleRoomReply, but the labels are packed without avatar ids.
    */
-  public final void handleRoomListReply(String[] reply) {
+  public final void handleCreateReply(String[] reply) {
       this.midlet.engine.profileId = this.savedId;
       this.midlet.engine.roomId = this.roomName;
       if (!this.connecting) {
@@ -1836,7 +1838,6 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
    * starts on the first room row.
    */
   public final void handleRoomList(String[] roomList) {
-      int n;
       this.stopRefreshThread();
       this.state = 6;
       if (roomList.length == 1) {
@@ -1849,13 +1850,13 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
           // roomCount 27 with pageOffset 1 leaves 7 entries. The reply is laid out as [count,
           // players1, code1, players2, code2, ...], so entry i reads its player count at 2i+1 and
           // its code at 2i+2.
-          int n2 = n = this.roomCount - this.pageOffset * 20;
-          if (n > 20) {
-              n2 = 20;
+          int shown = this.roomCount - this.pageOffset * 20;
+          if (shown > 20) {
+              shown = 20;
           }
-          this.roomLabels = new String[n2];
-          this.roomCodes = new String[n2];
-          for (int i = 0; i < n2; ++i) {
+          this.roomLabels = new String[shown];
+          this.roomCodes = new String[shown];
+          for (int i = 0; i < shown; ++i) {
               this.roomCodes[i] = roomList[(i + 1) * 2];
               this.roomLabels[i] = "[" + roomList[i * 2 + 1] + "/4] - " + roomList[(i + 1) * 2];
           }
@@ -1890,12 +1891,12 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
   }
 
   /**
-   * A one-element result is an error. n becomes subMode and chooses the ranking title.
+   * A one-element result is an error. mode becomes subMode and chooses the ranking title.
    */
-  public final void handleRankings(String[] rows, int n) {
+  public final void handleRankings(String[] rows, int mode) {
       this.stopRefreshThread();
       if (rows != null) {
-          this.subMode = n;
+          this.subMode = mode;
           if (rows.length == 1) {
               this.state = -1;
           } else {
@@ -1968,8 +1969,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       this.repaint();
   }
 
-  public final void showTextBox(String text, String initialInput, int n, int n2) {
-      this.textBox = new TextBox(text, initialInput, n, n2);
+  public final void showTextBox(String text, String initialInput, int maxSize, int constraints) {
+      this.textBox = new TextBox(text, initialInput, maxSize, constraints);
       this.textBox.addCommand(this.okCommand);
       this.textBox.addCommand(this.backCommand);
       this.textBox.setCommandListener(this);

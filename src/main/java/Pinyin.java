@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
@@ -151,7 +152,7 @@ public class Pinyin extends MIDlet implements CommandListener
 	public TextBox nameInput;
 	private Command okCommand, backCommand;
 		public final void showNameInput() {										//Show the name input screen
-		nameInput = new TextBox("请输入您的姓名:", "",4, 0);			//Create user input screen
+		nameInput = new TextBox("请输入您的姓名:", "",4, TextField.ANY);			//Create user input screen
 		this.okCommand = new Command("确定", Command.OK,1);				//Create enter command
 		this.backCommand = new Command("返回", Command.BACK,1);			//Create back command
 		this.nameInput.addCommand(this.okCommand);									//Add enter command to user input screen

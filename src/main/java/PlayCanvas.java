@@ -66,7 +66,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable, CommandLis
     private int bombs = 3;
     private Form adForm = null;
     private Thread thread = null;
-    private final Font font = Font.getFont(0, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final int hanziWidth = font.stringWidth("\u6211");
 
     public PlayCanvas(Pinyin midlet) {

@@ -204,7 +204,7 @@ public final class ServerSession implements Runnable
                     try {
                         final String[] reply = this.request("create?rID=" + this.urlEncode(this.midlet.menuScreen.roomName) + "&pID=" + this.midlet.menuScreen.savedId + "&g=pr");
                         if (this.checkResponse(reply)) {
-                            this.midlet.menuScreen.handleRoomListReply(reply);
+                            this.midlet.menuScreen.handleCreateReply(reply);
                             this.failCount = 0;
                             this.state = 2;
                             break;
@@ -232,7 +232,7 @@ public final class ServerSession implements Runnable
                             final String[] reply = this.request("qroom?rID=" + this.urlEncode(this.midlet.menuScreen.roomName) + "&pID=" + this.midlet.menuScreen.savedId + "&g=pr");
                             if (this.checkResponse(reply)) {
                                 if (reply.length >= 12) {
-                                    this.midlet.menuScreen.handleLoginReply(reply);
+                                    this.midlet.menuScreen.handleRoomReply(reply);
                                 }
                             }
                             else {
@@ -271,7 +271,7 @@ public final class ServerSession implements Runnable
                         final String[] reply = this.request("joinroom?rID=" + this.urlEncode(this.midlet.menuScreen.roomName) + "&pID=" + this.midlet.menuScreen.savedId + "&g=pr");
                         if (this.checkResponse(reply)) {
                             if (reply[0].compareTo("0") == 0) {
-                                this.midlet.menuScreen.handleLoginReply(reply);
+                                this.midlet.menuScreen.handleRoomReply(reply);
                                 this.failCount = 0;
                                 this.state = 2;
                                 break;
@@ -442,7 +442,7 @@ public final class ServerSession implements Runnable
                         }
                         final String[] reply = this.request("startroom?rID=" + this.urlEncode(this.midlet.menuScreen.roomName) + "&pID=" + this.midlet.menuScreen.savedId + "&g=pr");
                         if (this.checkResponse(reply)) {
-                            this.midlet.menuScreen.handleLoginReply(reply);
+                            this.midlet.menuScreen.handleRoomReply(reply);
                             break;
                         }
                         break;
