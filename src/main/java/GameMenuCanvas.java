@@ -445,20 +445,20 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
          DirectGraphics dg = DirectUtils.getDirectGraphics(g);
          // Two arrow triangles sit on either side of the label bar, between y 162 and 176. The
          // left one points left from x 27, and the right one mirrors it at x 148.
-         int[] puserImage = new int[] {27, 41, 41, 27};
-         int[] i = new int[] {169, 162, 176, 169};
-         int[] down = new int[] {148, 134, 134, 148};
+         int[] leftArrowX = new int[] {27, 41, 41, 27};
+         int[] leftArrowY = new int[] {169, 162, 176, 169};
+         int[] rightArrowX = new int[] {148, 134, 134, 148};
          int[] rightArrowY = new int[] {169, 162, 176, 169};
-         int[] left = new int[] {47, 128, 128, 47};
-         int[] top = new int[] {161, 161, 180, 180};
+         int[] barX = new int[] {47, 128, 128, 47};
+         int[] barY = new int[] {161, 161, 180, 180};
          g.drawImage(this.midlet.image, 0, 0, 20);
          g.setColor(0);
          g.drawRect(46, 160, 83, 20);
-         dg.fillPolygon(puserImage, 0, i, 0, 4, -65536);
-         dg.fillPolygon(down, 0, rightArrowY, 0, 4, -65536);
+         dg.fillPolygon(leftArrowX, 0, leftArrowY, 0, 4, -65536);
+         dg.fillPolygon(rightArrowX, 0, rightArrowY, 0, 4, -65536);
          // These colours are ARGB. -65536 is opaque red and -1291845633 is white at alpha 0xB2, so
          // the label bar shows the background image through it.
-         dg.fillPolygon(left, 0, top, 0, 4, -1291845633);
+         dg.fillPolygon(barX, 0, barY, 0, 4, -1291845633);
          g.setFont(this.menuFont);
          this.drawButton(g, "\u786e\u5b9a", 0);
          if(this.screen != 0) {
@@ -659,15 +659,14 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
       try {
          this.drawBackground(g);
          DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-         Image image = null;
-         image = Image.createImage("/pointer.png");
+         Image image = Image.createImage("/pointer.png");
          g.setColor(16777215);
          g.drawString("\u7b2c " + (this.stage + 1) + " \u5173", 20, 25, 20);
          g.drawString("\u6392\u540d ", 40, 50, 17);
          g.drawString("\u65f6\u95f4", 75, 50, 17);
          g.drawString("\u59d3\u540d", 115, 50, 17);
          int start = this.stage * 6;
-         int middle = 0;
+         int timeInSeconds = 0;
          int i = start;
 
          // Each entry takes two slots: time in seconds, then name
@@ -676,13 +675,13 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
             String time = null;
             // Seconds become MM:SS, both zero-padded: 120 gives "02:00", 185 gives "03:05" and 600
             // gives "10:00".
-            if((middle = Integer.parseInt(this.scoreData[i])) % 60 < 10) {
-               time = (middle < 600 ? "0" : "") + middle / 60 + ":" + "0" + middle % 60;
+            if((timeInSeconds = Integer.parseInt(this.scoreData[i])) % 60 < 10) {
+               time = (timeInSeconds < 600 ? "0" : "") + timeInSeconds / 60 + ":" + "0" + timeInSeconds % 60;
             } else {
-               time = (middle < 600 ? "0" : "") + middle / 60 + ":" + middle % 60;
+               time = (timeInSeconds < 600 ? "0" : "") + timeInSeconds / 60 + ":" + timeInSeconds % 60;
             }
 
-            g.drawString(time.toString(), 75, 80 + (i - start) * 15, 17);
+            g.drawString(time, 75, 80 + (i - start) * 15, 17);
             g.drawString(this.scoreData[i + 1], 115, 80 + (i - start) * 15, 17);
             i += 2;
          }
@@ -803,10 +802,10 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
     */
    public final void drawBackground(Graphics g) {
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-      int[] puserImage = new int[] {0, 0, 176, 176};
-      int[] i = new int[] {0, 220, 220, 0};
+      int[] polygonX = new int[] {0, 0, 176, 176};
+      int[] polygonY = new int[] {0, 220, 220, 0};
       g.drawImage(this.midlet.image, 0, 0, 20);
-      dg.fillPolygon(puserImage, 0, i, 0, 4, -1308622848);
+      dg.fillPolygon(polygonX, 0, polygonY, 0, 4, -1308622848);
    }
 
    /**
@@ -856,15 +855,15 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
             if(c == this.okCommand) {
                if(LicenseStore.hasTried()) {
                   if(this.midlet.sendSms("7", "555000000001")) {
-                     Alert isApple1 = new Alert("提示信息", "发送成功!", null, AlertType.INFO);
-                     isApple1.setTimeout(5000);
+                     Alert sentAlert = new Alert("提示信息", "发送成功!", null, AlertType.INFO);
+                     sentAlert.setTimeout(5000);
                      this.screen = 0;
-                     Display.getDisplay(this.midlet).setCurrent(isApple1, this);
+                     Display.getDisplay(this.midlet).setCurrent(sentAlert, this);
                   } else {
-                     Alert isApple = new Alert("提示信息", "发送失败!", null, AlertType.INFO);
-                     isApple.setTimeout(5000);
+                     Alert failedAlert = new Alert("提示信息", "发送失败!", null, AlertType.INFO);
+                     failedAlert.setTimeout(5000);
                      this.screen = 0;
-                     Display.getDisplay(this.midlet).setCurrent(isApple, this);
+                     Display.getDisplay(this.midlet).setCurrent(failedAlert, this);
                   }
                } else {
                   this.loading = true;
@@ -919,15 +918,15 @@ public final class GameMenuCanvas extends FullCanvas implements Runnable, Comman
          if(c == this.okCommand) {
             this.screen = 0;
             if(this.midlet.sendSms("7", "555000000001")) {
-               Alert cAlert1 = new Alert("提示信息", "发送成功!", null, AlertType.INFO);
-               cAlert1.setTimeout(5000);
+               Alert sentAlert = new Alert("提示信息", "发送成功!", null, AlertType.INFO);
+               sentAlert.setTimeout(5000);
                this.screen = 0;
-               Display.getDisplay(this.midlet).setCurrent(cAlert1, this);
+               Display.getDisplay(this.midlet).setCurrent(sentAlert, this);
             } else {
-               Alert cAlert = new Alert("提示信息", "发送失败!", null, AlertType.INFO);
-               cAlert.setTimeout(5000);
+               Alert failedAlert = new Alert("提示信息", "发送失败!", null, AlertType.INFO);
+               failedAlert.setTimeout(5000);
                this.screen = 0;
-               Display.getDisplay(this.midlet).setCurrent(cAlert, this);
+               Display.getDisplay(this.midlet).setCurrent(failedAlert, this);
             }
          } else if(c == this.cancelCommand) {
             this.screen = 6;
