@@ -380,8 +380,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable, CommandLis
     private void applyBombs(RoomGame room) {
         for (int j = 0; j < room.rowTotal - room.frame && j < 4; j++) {
             if (typed < text.length()) {
-                typed = Math.max(0, typed - room.rowScoreB[j]);
-                showMessage(room.rowNames[j] + " \u7684\u70b8\u5f39! -" + room.rowScoreB[j]);
+                typed = Math.max(0, typed - room.rowLosses[j]);
+                showMessage(room.rowNames[j] + " \u7684\u70b8\u5f39! -" + room.rowLosses[j]);
                 sound(AlertType.WARNING);
             }
         }

@@ -28,10 +28,11 @@ public final class RoomGame {
     public int frame;
     public int rowTotal;
     public int newCount;
+    /** Each new bomb row: the thrower's seat and name, the target seat, the characters it loses. */
     public int[] rowIds = new int[4];
     public String[] rowNames = new String[4];
-    public int[] rowScoreA = new int[4];
-    public int[] rowScoreB = new int[4];
+    public int[] rowTargets = new int[4];
+    public int[] rowLosses = new int[4];
 
     /**
      * Takes the final reply [0, name0, d0, t0, ..., name3, d3, t3]: every seat's progress and

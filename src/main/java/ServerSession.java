@@ -722,8 +722,8 @@ public final class ServerSession implements Runnable
                         for (int j = 0; j < this.room.newCount; ++j) {
                             this.room.rowIds[j] = Integer.parseInt(array[14 + j * 4]);
                             this.room.rowNames[j] = array[15 + j * 4];
-                            this.room.rowScoreA[j] = Integer.parseInt(array[16 + j * 4]);
-                            this.room.rowScoreB[j] = Integer.parseInt(array[17 + j * 4]);
+                            this.room.rowTargets[j] = Integer.parseInt(array[16 + j * 4]);
+                            this.room.rowLosses[j] = Integer.parseInt(array[17 + j * 4]);
                         }
                         this.room.newCount = 0;
                         this.midlet.gameScreen.inMessage = true;
