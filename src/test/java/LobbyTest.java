@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 11-13 and 15-17: the lobby against the stand-in server. */
+/** The lobby against the stand-in server. */
 public class LobbyTest extends Phone {
     @Before
     public void startServer() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Job 14: a two-seat race; seat 1 is another phone that speaks the lobby protocol. */
+/** A two-seat race; seat 1 is another phone that speaks the lobby protocol. */
 public class MultiplayerTest extends Phone {
     private String bo;
 

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 9 and 10, the single-player race, and the rules it rests on. */
+/** The single-player race, its pause menu, and the rules they rest on. */
 public class RaceTest extends Phone {
 
     /** Types one hanzi as a player does: its pinyin's T9 digits, '*' to the syllable, right to the hanzi, select. */

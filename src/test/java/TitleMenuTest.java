@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Jobs 1-8: the title menu, from the splash on. */
+/** The title menu, from the splash on. */
 public class TitleMenuTest extends Phone {
 
     private GameMenuCanvas menu() throws Exception {
