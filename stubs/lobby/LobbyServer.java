@@ -159,12 +159,9 @@ public class LobbyServer {
     static String join(List<?> fields) {
         StringBuilder reply = new StringBuilder();
         for (Object field : fields) {
-            if (reply.length() > 0) {
-                reply.append('`');
-            }
-            reply.append(field);
+            reply.append('`').append(field);
         }
-        return reply.toString();
+        return reply.length() > 0 ? reply.substring(1) : "";
     }
 
     private List<Object> adFields() {
